@@ -1,0 +1,28 @@
+package com.nornezo.app;
+
+import com.nornezo.engine.Engine;
+import com.nornezo.widgets.OnCheckChangeListener;
+
+/**
+ * Connects a check toggle to Engine recording: checked turns it on, unchecked turns it off.
+ */
+public final class FlashToggleListener implements OnCheckChangeListener
+{
+    public FlashToggleListener(RecordActivity a)
+    {
+
+    }
+
+    @Override
+    public final void onCheckChanged(boolean checked)
+    {
+        if(checked)
+        {
+            Engine.getInstance().setRecording(true);
+        }
+        else
+        {
+            Engine.getInstance().setRecording(false);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.nornezo.app;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.nornezo.App;
+
+/**
+ * Runs the action for a tapped side-panel entry, keyed by MenuItem2.id.
+ */
+final class MenuItemClickListener implements android.widget.AdapterView.OnItemClickListener
+{
+    private MainActivity activity;
+
+    private MenuItemClickListener(MainActivity a)
+    {
+        activity = a;
+    }
+
+    MenuItemClickListener(MainActivity a, byte unused)
+    {
+        this(a);
+    }
+
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        MainActivity a = activity;
+        // 0 matches no case, so a position past the list's end only closes the panel.
+        int itemId = 0;
+
+        if(position < a.panelItems.size())
+        {
+            MenuItem2 item = (MenuItem2)a.panelItems.get(position);
+            itemId = item.id;
+        }
+
+        // The panel closes and the row's checked state is cleared before any action starts.
+        a.panelManager.close();
+        a.panelList.setItemChecked(position, false);
+
+        // Ids match those set in MenuOpenListener: 2 About, 3 rate, 4 invite, 5 Facebook, 6
+        // premium, 7 DashCam.
+        switch(itemId)
+        {
+            case 2:
+                a.showAbout();
+                break;
+
+            case 3:
+                App.rateApp(a);
+                break;
+
+            case 4:
+                a.inviteFriend();
+                break;
+
+            case 5:
+                a.mentionOnFacebook();
+                break;
+
+            case 6:
+                a.showPremiumUpgrade();
+                break;
+
+            case 7:
+                a.startSelfStartDashCam();
+                break;
+        }
+    }
+}

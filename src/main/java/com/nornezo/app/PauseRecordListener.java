@@ -1,0 +1,26 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+import com.nornezo.engine.Engine;
+
+/**
+ * Stops the shared Engine; the activity passed in is not kept.
+ */
+final class PauseRecordListener implements View.OnClickListener
+{
+    private PauseRecordListener(RecordActivity a)
+    {
+    }
+
+    PauseRecordListener(RecordActivity a, byte unused)
+    {
+        this(a);
+    }
+
+    public final void onClick(View v)
+    {
+        Engine engine = Engine.getInstance();
+        engine.stop();
+    }
+}

@@ -1,0 +1,38 @@
+package com.nornezo.app;
+
+import android.view.SurfaceHolder;
+
+import com.nornezo.engine.Engine;
+
+/**
+ * Passes the preview surface lifecycle to the shared Engine.
+ */
+final class PreviewSurfaceCallback implements SurfaceHolder.Callback
+{
+    private PreviewSurfaceCallback(RecordActivity a)
+    {
+    }
+
+    PreviewSurfaceCallback(RecordActivity a, byte unused)
+    {
+        this(a);
+    }
+
+    public final void surfaceChanged(SurfaceHolder holder, int fmt, int width, int height)
+    {
+        new StringBuilder().append("surfaceChanged fmt=").append(fmt).append(" size=").append(width).append("x").append(height);
+        // This runs after surfaceCreated and again on every size change.
+        Engine.getInstance().setVideoSize(width, height);
+    }
+
+    public final void surfaceCreated(SurfaceHolder holder)
+    {
+        Engine.getInstance().setSurface(holder);
+    }
+
+    public final void surfaceDestroyed(SurfaceHolder holder)
+    {
+        // The surface must be released here, because it is invalid once this callback returns.
+        Engine.getInstance().clearSurface();
+    }
+}

@@ -1,0 +1,28 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+/**
+ * Opens the effects panel; a null v opens it instantly without animation.
+ */
+final class RecordClickListener implements View.OnClickListener
+{
+    private RecordActivity activity;
+
+    RecordClickListener(RecordActivity a)
+    {
+        activity = a;
+    }
+
+    public final void onClick(View v)
+    {
+        RecordActivity a = activity;
+
+        // instant or animated open
+        if(v == null) a.panelManager.skipAnimation = true;
+        a.panelManager.open(activity.effectsPanel);
+
+        // The effects list is refreshed after the open so check marks match App.selectedEffects.
+        a.updateEffectsView();
+    }
+}

@@ -1,0 +1,44 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+import com.nornezo.App;
+import com.nornezo.engine.Engine;
+
+/**
+ * Starts the engine only when the output directory check passes.
+ */
+final class RecordStartListener implements View.OnClickListener
+{
+    private RecordActivity activity;
+
+    private RecordStartListener(RecordActivity a)
+    {
+        activity = a;
+    }
+
+    RecordStartListener(RecordActivity a, byte unused)
+    {
+        this(a);
+    }
+
+    public final void onClick(View v)
+    {
+        boolean exists = bolts.b.a(App.getOutputDir());
+
+        // On failure only an alert is shown, and the engine is not started.
+        if(!exists)
+        {
+            String title = "Something is wrong!";
+            String content = "The output directory does not exist!";
+            App.showAlert(activity, title, content);
+        }
+
+        else
+        {
+            // Engine is a singleton, so this starts the same engine that the pause button stops.
+            Engine engine = Engine.getInstance();
+            engine.start();
+        }
+    }
+}

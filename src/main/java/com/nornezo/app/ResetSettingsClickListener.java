@@ -1,0 +1,41 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+import com.nornezo.camera.CameraConfig;
+
+/**
+ * Resets camera settings, then updates the UI and restarts the recording service.
+ */
+final class ResetSettingsClickListener implements View.OnClickListener
+{
+    private RecordActivity activity;
+
+    private ResetSettingsClickListener(RecordActivity a)
+    {
+        activity = a;
+    }
+
+    ResetSettingsClickListener(RecordActivity a, byte unused)
+    {
+        this(a);
+    }
+
+    public final void onClick(View v)
+    {
+        CameraConfig config = CameraConfig.getInstance();
+        config.reset();
+
+        // The resolution is read after reset, so the label shows the reset value.
+        CameraConfig config2 = CameraConfig.getInstance();
+        activity.outputName = config2.getResolution();
+
+        activity.resolutionView.setText(activity.outputName);
+        activity.flashToggle.setChecked(false);
+        // Stop comes before start, and both follow the config reset; refreshUi runs last.
+        activity.stopRecordingService();
+        activity.startRecordingService();
+        activity.refreshUi();
+
+    }
+}

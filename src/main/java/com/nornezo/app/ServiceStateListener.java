@@ -1,0 +1,103 @@
+package com.nornezo.app;
+
+import com.nornezo.broadcast.Controller;
+import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.EngineCallback;
+
+/**
+ * Turns engine callbacks into notification updates and calls to AppService.listener.
+ */
+final class ServiceStateListener implements EngineCallback
+{
+    private AppService service;
+
+    ServiceStateListener(AppService s)
+    {
+        service = s;
+    }
+
+    @Override
+    public final void onFinished()
+    {
+        String text = "Session is disconnected.";
+        // The notification is updated first, so it changes even when no listener is set.
+        service.buildNotification(text);
+
+        // Exceptions thrown by the listener are swallowed, so an engine callback never fails
+        // because of the UI.
+        try
+        {
+            if(AppService.listener != null)
+            {
+                // A finish calls onStreamStopped and then onStreamStarted, in that order.
+                AppService.listener.onStreamStopped();
+                AppService.listener.onStreamStarted();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    @Override
+    public final void onError(String text)
+    {
+        service.buildNotification("Recording error");
+        try
+        {
+            if(AppService.listener != null)
+            {
+                AppService.listener.onStreamError(text);
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    @Override
+    public final void onStarted()
+    {
+        Engine engine = Engine.getInstance();
+        // The text depends on the engine state: "Ready to stream" when idle, "Now recording"
+        // otherwise.
+        String text = engine.isIdle() ? "Ready to stream" : "Now recording";
+        service.buildNotification(text);
+
+        try
+        {
+            if(AppService.listener != null)
+            {
+                // A start calls the listener's onStreamStopped.
+                AppService.listener.onStreamStopped();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    @Override
+    public final void onStopped()
+    {
+        Engine engine = Engine.getInstance();
+        Controller c = engine.getController();
+
+        // The stats line is duration, bitrate and bytes sent, separated by two spaces.
+        String text = bolts.b.c(c.duration) + "  " + bolts.b.a(c.bitrate);
+        // Casting to long drops any fractional part of bytesSent.
+        text += "  " + bolts.b.b((long)c.bytesSent);
+        service.buildNotification(text);
+
+        try
+        {
+            if(AppService.listener != null)
+            {
+                AppService.listener.onStreamStats();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.nornezo.app;
+
+/**
+ * Stream events for the UI; ServiceStateListener calls these directly and ignores any exception
+ * they throw.
+ */
+public interface StreamEventListener
+{
+    void onStreamStarted();
+    void onStreamError(String error);
+    void onStreamStopped();
+    void onStreamStats();
+}

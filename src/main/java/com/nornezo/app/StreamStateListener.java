@@ -1,0 +1,41 @@
+package com.nornezo.app;
+
+/**
+ * Bridges stream events onto the UI thread, one Runnable per event.
+ */
+final class StreamStateListener implements StreamEventListener
+{
+    final RecordActivity activity;
+
+    StreamStateListener(RecordActivity a)
+    {
+        activity = a;
+    }
+
+    @Override
+    public void onStreamStarted()
+    {
+        // A stream-started event shows the "Session was disconnected!" alert.
+        activity.runOnUiThread(new ShowDisconnectedTask(this));
+    }
+
+    @Override
+    public void onStreamError(String message)
+    {
+        activity.runOnUiThread(new ShowErrorTask(this, message));
+    }
+
+    @Override
+    public void onStreamStopped()
+    {
+        // A stream-stopped event runs StreamStartedTask, which refreshes the UI.
+        activity.runOnUiThread(new StreamStartedTask(this));
+    }
+
+    @Override
+    public void onStreamStats()
+    {
+        // A stats event runs StreamStoppedTask, which refreshes the stats display.
+        activity.runOnUiThread(new StreamStoppedTask(this));
+    }
+}

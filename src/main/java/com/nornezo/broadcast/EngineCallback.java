@@ -1,0 +1,14 @@
+package com.nornezo.broadcast;
+
+/**
+ * Errors and lifecycle changes that the broadcast engine reports to its host.
+ */
+public interface EngineCallback {
+
+    void onError(String error);
+
+    void onStarted();
+    void onStopped();
+    void onFinished();
+
+}

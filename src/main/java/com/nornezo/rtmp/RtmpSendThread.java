@@ -1,0 +1,21 @@
+package com.nornezo.rtmp;
+
+final class RtmpSendThread extends Thread {
+
+    private Rtmper rtmper;
+
+    private RtmpSendThread(Rtmper _rtmper) {
+        rtmper = _rtmper;
+    }
+
+    RtmpSendThread(Rtmper _rtmper, byte accessMarker) {
+        this(_rtmper);
+    }
+
+    @Override
+    public final void run() {
+        // The thread ends when rtmper.send() returns.
+        rtmper.send();
+    }
+
+}
