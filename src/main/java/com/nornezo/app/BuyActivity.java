@@ -21,7 +21,7 @@ public class BuyActivity extends BaseActivity {
     static void startPurchase(BuyActivity activity) {
         String error;
         try {
-            activity.startIntentSenderForResult(PremiumBilling.getInstance().getPurchaseIntent().getIntentSender(), 111,
+            activity.startIntentSenderForResult(PremiumBilling.getInstance().getBuyIntent().getIntentSender(), 111,
                     new Intent(), 0, 0, 0);
             // An empty string marks success. An exception with a null message also counts as no
             // error.

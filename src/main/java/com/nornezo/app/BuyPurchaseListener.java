@@ -14,6 +14,6 @@ final class BuyPurchaseListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        o.purchase();
+        BuyActivity.startPurchase(o);
     }
 }

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nornezo.stream.live.ChatMessage;
-import com.nornezo.stream.live.ChatRepository;
+import com.nornezo.chat.data.ChatMessage;
+import com.nornezo.chat.data.ChatRepository;
 import com.nornezo.widgets.BaseActivity;
 import com.nornezo.widgets.OkDialogFragment;
 
@@ -36,15 +36,15 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
         activity.messages = new ArrayList<>();
         for (ChatMessage source : ChatRepository.getInstance().getMessages()) {
             ChatMessage copy = new ChatMessage();
-            copy.time = source.time;
+            copy.timestamp = source.timestamp;
             copy.author = source.author;
-            copy.message = source.message;
+            copy.text = source.text;
             activity.messages.add(copy);
         }
         activity.adapter = new ChatAdapter(activity, activity, R.layout.chat_row, activity.messages);
         activity.chatList.setAdapter(activity.adapter);
         // Posted so the scroll runs after the list has laid out the new adapter.
-        activity.chatList.post(new ChatScrollTask(activity));
+        activity.chatList.post(new ScrollToBottomTask(activity));
     }
 
     @Override

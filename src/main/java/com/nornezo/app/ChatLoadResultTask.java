@@ -34,7 +34,7 @@ final class ChatLoadResultTask implements Runnable
             {
                 o.activity.chatList.setVisibility(View.VISIBLE);
                 o.activity.noMessageText.setVisibility(View.GONE);
-                o.activity.updateUI();
+                ChatActivity.showMessages(o.activity);
             }
     }
 }

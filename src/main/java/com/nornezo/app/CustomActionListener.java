@@ -14,6 +14,6 @@ final class CustomActionListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        o.onOKPress();
+        CustomActivity.enterStreamKey(o);
     }
 }

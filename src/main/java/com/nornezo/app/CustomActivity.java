@@ -27,7 +27,7 @@ public class CustomActivity extends BaseActivity {
      * activity.
      */
     static void enterStreamKey(CustomActivity activity) {
-        KeyInputDialog.show(activity, new CustomKeyListener(activity));
+        CredentialsDialog.show(activity, new HostDialogListener(activity));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.nornezo.App;
 import com.nornezo.core.effects.Effect;
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.widgets.OkDialogFragment;
 
 /**
@@ -51,7 +51,7 @@ final class EffectItemClickListener implements android.widget.AdapterView.OnItem
             }
 
             // The whole selection is sent after every change, not just the toggled effect.
-            Engine.getInstance().setPlaylist(App.selectedEffects);
+            Broadcaster.getInstance().setPlaylist(App.selectedEffects);
 
             RecordActivity r = activity;
             // Redraws the rows so their checkboxes match the new selection.

@@ -1,6 +1,6 @@
 package com.nornezo.app;
 
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.widgets.OnCheckChangeListener;
 
 /**
@@ -18,11 +18,11 @@ public final class FlashToggleListener implements OnCheckChangeListener
     {
         if(checked)
         {
-            Engine.getInstance().setRecording(true);
+            Broadcaster.getInstance().setRecording(true);
         }
         else
         {
-            Engine.getInstance().setRecording(false);
+            Broadcaster.getInstance().setRecording(false);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Switch;
 
 import com.nornezo.App;
 import com.nornezo.broadcast.Broadcaster;
-import com.nornezo.stream.live.ChatRepository;
+import com.nornezo.chat.data.ChatRepository;
 import com.nornezo.widgets.BaseActivity;
 
 import nornezo.live.video.stream.youtube.R;

@@ -1,5 +1,11 @@
 package com.nornezo.app;
 
+import android.content.Intent;
+
+import com.nornezo.core.youtube.YoutubeAccount;
+
+import java.util.List;
+
 public final class HostDialogListener implements CredentialsCallback
 {
     private CustomActivity o;
@@ -13,6 +19,11 @@ public final class HostDialogListener implements CredentialsCallback
     public final void onCredentialsEntered(String login, String password)
     {
         new StringBuilder("HostDialogEventer: ").append(login);
+        // The server and stream key make the stream URL, in place of a YouTube one
+        List<String> urls = YoutubeAccount.getInstance().getStreamUrls();
+        urls.clear();
+        urls.add(login + "/" + password);
+        o.startActivity(new Intent(o, GoliveActivity.class));
         o.finish();
     }
 }

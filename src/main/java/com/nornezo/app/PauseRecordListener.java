@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.view.View;
 
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 
 /**
  * Stops the shared Engine; the activity passed in is not kept.
@@ -20,7 +20,7 @@ final class PauseRecordListener implements View.OnClickListener
 
     public final void onClick(View v)
     {
-        Engine engine = Engine.getInstance();
+        Broadcaster engine = Broadcaster.getInstance();
         engine.stop();
     }
 }

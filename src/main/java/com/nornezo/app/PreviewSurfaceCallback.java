@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.view.SurfaceHolder;
 
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 
 /**
  * Passes the preview surface lifecycle to the shared Engine.
@@ -22,17 +22,17 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback
     {
         new StringBuilder().append("surfaceChanged fmt=").append(fmt).append(" size=").append(width).append("x").append(height);
         // This runs after surfaceCreated and again on every size change.
-        Engine.getInstance().setVideoSize(width, height);
+        Broadcaster.getInstance().setVideoSize(width, height);
     }
 
     public final void surfaceCreated(SurfaceHolder holder)
     {
-        Engine.getInstance().setSurface(holder);
+        Broadcaster.getInstance().setSurface(holder);
     }
 
     public final void surfaceDestroyed(SurfaceHolder holder)
     {
         // The surface must be released here, because it is invalid once this callback returns.
-        Engine.getInstance().clearSurface();
+        Broadcaster.getInstance().clearSurface();
     }
 }

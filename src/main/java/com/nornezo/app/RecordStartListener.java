@@ -3,7 +3,7 @@ package com.nornezo.app;
 import android.view.View;
 
 import com.nornezo.App;
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 
 /**
  * Starts the engine only when the output directory check passes.
@@ -37,7 +37,7 @@ final class RecordStartListener implements View.OnClickListener
         else
         {
             // Engine is a singleton, so this starts the same engine that the pause button stops.
-            Engine engine = Engine.getInstance();
+            Broadcaster engine = Broadcaster.getInstance();
             engine.start();
         }
     }

@@ -1,7 +1,7 @@
 package com.nornezo.app;
 
 import com.nornezo.broadcast.Controller;
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.broadcast.EngineCallback;
 
 /**
@@ -21,7 +21,7 @@ final class ServiceStateListener implements EngineCallback
     {
         String text = "Session is disconnected.";
         // The notification is updated first, so it changes even when no listener is set.
-        service.buildNotification(text);
+        AppService.updateNotification(service, text);
 
         // Exceptions thrown by the listener are swallowed, so an engine callback never fails
         // because of the UI.
@@ -42,7 +42,7 @@ final class ServiceStateListener implements EngineCallback
     @Override
     public final void onError(String text)
     {
-        service.buildNotification("Recording error");
+        AppService.updateNotification(service, "Recording error");
         try
         {
             if(AppService.listener != null)
@@ -58,11 +58,11 @@ final class ServiceStateListener implements EngineCallback
     @Override
     public final void onStarted()
     {
-        Engine engine = Engine.getInstance();
+        Broadcaster engine = Broadcaster.getInstance();
         // The text depends on the engine state: "Ready to stream" when idle, "Now recording"
         // otherwise.
         String text = engine.isIdle() ? "Ready to stream" : "Now recording";
-        service.buildNotification(text);
+        AppService.updateNotification(service, text);
 
         try
         {
@@ -80,14 +80,14 @@ final class ServiceStateListener implements EngineCallback
     @Override
     public final void onStopped()
     {
-        Engine engine = Engine.getInstance();
+        Broadcaster engine = Broadcaster.getInstance();
         Controller c = engine.getController();
 
         // The stats line is duration, bitrate and bytes sent, separated by two spaces.
         String text = bolts.b.c(c.duration) + "  " + bolts.b.a(c.bitrate);
         // Casting to long drops any fractional part of bytesSent.
         text += "  " + bolts.b.b((long)c.bytesSent);
-        service.buildNotification(text);
+        AppService.updateNotification(service, text);
 
         try
         {

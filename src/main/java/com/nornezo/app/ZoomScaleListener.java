@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.view.ScaleGestureDetector;
 
-import com.nornezo.engine.Engine;
+import com.nornezo.broadcast.Broadcaster;
 
 /**
  * Pinch-to-zoom: each scale event moves the engine zoom by one step in the pinch direction.
@@ -38,18 +38,18 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         // nothing.
         if(currSpan > prevSpan)
         {
-            Engine.getInstance().zoomIn();
+            Broadcaster.getInstance().zoomIn();
         }
         else if(currSpan < prevSpan)
         {
-            Engine.getInstance().zoomOut();
+            Broadcaster.getInstance().zoomOut();
         }
 
         // The label shows the engine's zoom with an "x" suffix, for example "2x" for a zoom of 2.
-        String zoomText = Engine.getInstance().getZoom() + "x";
+        String zoomText = Broadcaster.getInstance().getZoom() + "x";
         activity.zoomView.setText(zoomText);
 
-        new StringBuilder().append("onScale: ").append(Engine.getInstance().getZoom());
+        new StringBuilder().append("onScale: ").append(Broadcaster.getInstance().getZoom());
         // Returning true marks the event handled, so the detector measures the next span from
         // here.
         return true;

@@ -28,7 +28,7 @@ final class AudioEncoder extends Thread {
 
     // codecs
     private MediaFormat inputFormat;
-    private MediaFormat outputFormat;
+    MediaFormat outputFormat;
 
     private MediaCodec codec;
     private ByteBuffer outputBuffer;

@@ -139,6 +139,7 @@ public final class Broadcaster {
              listener = engineListener;
              try {
                   lastError = "";
+                  stopping = false;
                   zoom  = 1.0f;
                   actionQueue.events.clear();
                   looperThread = new HelperThread( this );
@@ -150,7 +151,7 @@ public final class Broadcaster {
                   streamThread.start();
                   }
              catch( Exception ex ) { new StringBuilder(" *** ex_Enfilm_attachEngine ").append( ex.getMessage()); }
-             playlist = App.playlist;
+             playlist = App.selectedEffects;
             }
         }
     public final void setPlaylist( final List<String> list ) {
@@ -171,6 +172,7 @@ public final class Broadcaster {
      * joined before the handler's looper is quit.
      */
     public final void detach() {
+        stopping = true;
         stop();
         listener = null;
         try {
@@ -199,7 +201,7 @@ public final class Broadcaster {
       // null check. State becomes 1 before event 1 is queued, so a repeated start is ignored.
       if ( state == 0 ) {
            state = 1;
-           muted = App.isMuted();
+           muted = App.isMuteEnabled();
            listener.onStarted();
            actionQueue.enqueueTrack( 1 );
            }
@@ -225,6 +227,7 @@ public final class Broadcaster {
     Track frameSink;
     volatile boolean running;
     volatile boolean hasOverlay;
+    volatile boolean stopping;
 
     MediaCodec videoCodec;
     AudioEncoder audioThread;
@@ -252,6 +255,8 @@ public final class Broadcaster {
      */
     public final boolean isActive()            {  return ((state >  0 ) && ( state < 4)); }
     public final boolean isStreaming()         {  return ( state == 4 ); }
+    // True from detach on, while the engine shuts down
+    public final boolean isStopping()          {  return stopping; }
 
 
     public final float getZoom()       { return zoom; }

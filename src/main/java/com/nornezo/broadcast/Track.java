@@ -66,7 +66,7 @@ public final class Track extends Thread {
                 // frames against it.
                 synchronized(lock) {
                     audioTrackIndex = muxer.addAudioTrack(audioFormat);
-                    if (audioTrackIndex < 0) engine.reportError(bolts.b.a(audioTrackIndex));
+                    if (audioTrackIndex < 0) engine.setError(bolts.b.a(audioTrackIndex));
                 }
 
             }
@@ -91,7 +91,7 @@ public final class Track extends Thread {
 
                 synchronized(lock) {
                     videoTrackIndex = muxer.addVideoTrack(videoFormat);
-                    if (videoTrackIndex < 0) engine.reportError(bolts.b.a(videoTrackIndex));
+                    if (videoTrackIndex < 0) engine.setError(bolts.b.a(videoTrackIndex));
                 }
 
             }
@@ -238,7 +238,7 @@ public final class Track extends Thread {
                     }
 
                     if (!writeResult) {
-                        engine.reportError(bolts.b.a(-12));
+                        engine.setError(bolts.b.a(-12));
                     }
 
                 }

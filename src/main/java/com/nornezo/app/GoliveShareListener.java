@@ -1,0 +1,28 @@
+package com.nornezo.app;
+
+import android.content.Intent;
+
+import com.nornezo.chat.data.ChatRepository;
+
+import android.view.View;
+
+/**
+ * Shares the broadcast's watch link.
+ */
+final class GoliveShareListener implements View.OnClickListener
+{
+    private GoliveActivity activity;
+
+    GoliveShareListener(GoliveActivity a)
+    {
+        activity = a;
+    }
+
+    public final void onClick(View v)
+    {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, ChatRepository.getInstance().getShareUrl());
+        activity.startActivity(Intent.createChooser(share, "Share"));
+    }
+}

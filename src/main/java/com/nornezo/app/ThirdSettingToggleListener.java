@@ -1,0 +1,20 @@
+package com.nornezo.app;
+
+import android.widget.CompoundButton;
+
+import com.nornezo.App;
+
+/**
+ * Stores the mute setting of the go-live screen.
+ */
+final class ThirdSettingToggleListener implements CompoundButton.OnCheckedChangeListener
+{
+    ThirdSettingToggleListener(GoliveActivity a)
+    {
+    }
+
+    public final void onCheckedChanged(CompoundButton button, boolean checked)
+    {
+        App.setPref("mute", checked ? "1" : "0");
+    }
+}
