@@ -14,7 +14,11 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import nornezo.live.video.stream.youtube.R;
 
@@ -61,5 +65,71 @@ public final class Host {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OkDialog");
         if (f == null || f.getView() == null) return null;
         return ((TextView) f.getView().findViewById(R.id.ok_dialog_message)).getText().toString();
+    }
+
+    public static String ingestUrl() {
+        return "rtmp://127.0.0.1:" + System.getenv().getOrDefault("RTMP_PORT", "19350") + "/live";
+    }
+
+    public static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new AssertionError(String.join(" ", command) + ": " + out);
+        return out;
+    }
+
+    // Starts or stops an nginx ingest of its own through the stand-in's script
+    public static void nginx(String action, File prefix, int port) throws Exception {
+        run("env", "RTMP_PREFIX=" + prefix.getAbsolutePath(), "RTMP_PORT=" + port, "bash", "stubs/nginx/rtmp.sh", action);
+        Thread.sleep(500);
+    }
+
+    // The FLV that the ingest recorded for a stream name
+    public static File recording(String name) {
+        File[] files = new File(System.getenv().getOrDefault("RTMP_PREFIX", "target/rtmp"), "record").listFiles((d, f) -> f.startsWith(name + "-"));
+        if (files == null || files.length == 0) throw new AssertionError("no recording of " + name);
+        return files[0];
+    }
+
+    public static String probe(File file) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format=duration", "-of", "default=nw=1", file.getPath());
+    }
+
+    // 2 s of encoded test media made by ffmpeg: H.264 access units (10 per second) and AAC frames
+    public static final class Media {
+        public byte[] videoConfig;
+        public List<byte[]> video = new ArrayList<>(), audio = new ArrayList<>();
+    }
+
+    public static Media encodedMedia() throws Exception {
+        File dir = Files.createTempDirectory("media").toFile();
+        File h264 = new File(dir, "v.h264"), aac = new File(dir, "a.aac");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-c:v", "libx264",
+                "-g", "10", "-bf", "0", "-pix_fmt", "yuv420p", "-f", "h264", h264.getPath());
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "2", "-ac", "1",
+                "-c:a", "aac", "-f", "adts", aac.getPath());
+        Media m = new Media();
+        byte[] v = Files.readAllBytes(h264.toPath());
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + 2 < v.length; i++) if (v[i] == 0 && v[i + 1] == 0 && v[i + 2] == 1) starts.add(i + 3);
+        starts.add(v.length + 3);
+        java.io.ByteArrayOutputStream config = new java.io.ByteArrayOutputStream();
+        for (int n = 0; n + 1 < starts.size(); n++) {
+            int end = starts.get(n + 1) - 3;
+            while (end > starts.get(n) && v[end - 1] == 0) end--;
+            byte[] nal = java.util.Arrays.copyOfRange(v, starts.get(n) - 4, end);
+            nal[0] = 0;
+            int type = nal[4] & 0x1F;
+            if (type == 7 || type == 8) config.write(nal);
+            else if (type == 1 || type == 5) m.video.add(nal);
+        }
+        m.videoConfig = config.toByteArray();
+        byte[] a = Files.readAllBytes(aac.toPath());
+        for (int i = 0; i + 7 < a.length; ) {
+            int length = (a[i + 3] & 3) << 11 | (a[i + 4] & 0xFF) << 3 | (a[i + 5] & 0xE0) >> 5;
+            m.audio.add(java.util.Arrays.copyOfRange(a, i + 7, i + length));
+            i += length;
+        }
+        return m;
     }
 }
