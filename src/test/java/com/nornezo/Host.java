@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Size;
 import android.widget.TextView;
 
+import com.nornezo.app.AppService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -19,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nornezo.live.video.stream.youtube.R;
 
@@ -26,16 +33,38 @@ import nornezo.live.video.stream.youtube.R;
  * The host's part of a run: a fresh process state, the device's cameras, and what the screen shows.
  */
 public final class Host {
+    private static ServiceController<AppService> service;
+
+    // Runs the service commands that the app sent, as the system would
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf((Application) App.context).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(AppService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    // Idles the main looper until the condition holds, at most the given seconds
+    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
     // Clears the singletons that a real process would start without
     public static void reset() throws Exception {
         String[][] statics = {{"com.nornezo.camera.CameraConfig", "instance"}, {"com.nornezo.broadcast.Broadcaster", "instance"},
                 {"com.nornezo.core.youtube.YoutubeAccount", "instance"}, {"com.nornezo.chat.data.ChatRepository", "instance"},
-                {"com.nornezo.widgets.OkDialogFragment", "showing"}, {"com.nornezo.widgets.PanelManager", "currentPanel"}};
+                {"com.nornezo.widgets.OkDialogFragment", "showing"}, {"com.nornezo.app.AppService", "isRunning"}, {"com.nornezo.widgets.PanelManager", "currentPanel"}};
         for (String[] s : statics) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
             f.set(null, f.getType() == boolean.class ? false : f.getType().isEnum() ? f.getType().getEnumConstants()[0] : null);
         }
+        service = null;
         App.isPremium = false;
         App.verificationPending = false;
         App.accountVerified = false;
