@@ -35,7 +35,6 @@ import nornezo.live.video.stream.youtube.R;
 public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
-        Host.reset();
         Host.addCameras();
     }
 

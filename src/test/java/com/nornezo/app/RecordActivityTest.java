@@ -43,7 +43,6 @@ public class RecordActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
         Host.addCameras();
         HostMedia.install();
     }

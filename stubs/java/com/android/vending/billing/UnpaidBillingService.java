@@ -19,6 +19,8 @@ public final class UnpaidBillingService extends IInAppBillingService.Stub {
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     private final Context context;
     private boolean paid = false;
+    // Items bought while answering paid, and their purchase data
+    private final ArrayList<String> owned = new ArrayList<String>(), ownedData = new ArrayList<String>();
 
     public UnpaidBillingService(Context context) {
         this.context = context;
@@ -42,15 +44,14 @@ public final class UnpaidBillingService extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", 0);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned));
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(ownedData));
         return answer;
     }
 
     /**
      * Ends the purchase flow that a buy intent started: the result code and data that the
-     * activity gets back. Cancelled unless answerPaid() was called.
+     * activity gets back. Cancelled unless answerPaid() was called; a paid item is owned from then on.
      */
     public Intent finishPurchase(Intent purchase) {
         Intent result = new Intent();
@@ -58,10 +59,13 @@ public final class UnpaidBillingService extends IInAppBillingService.Stub {
             result.putExtra("RESPONSE_CODE", 1);
             return result.putExtra("resultCode", Activity.RESULT_CANCELED);
         }
-        result.putExtra("RESPONSE_CODE", 0);
-        result.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + purchase.getStringExtra("sku")
+        String data = "{\"productId\":\"" + purchase.getStringExtra("sku")
                 + "\",\"purchaseToken\":\"token-" + System.nanoTime() + "\",\"developerPayload\":\""
-                + purchase.getStringExtra("developerPayload") + "\"}");
+                + purchase.getStringExtra("developerPayload") + "\"}";
+        owned.add(purchase.getStringExtra("sku"));
+        ownedData.add(data);
+        result.putExtra("RESPONSE_CODE", 0);
+        result.putExtra("INAPP_PURCHASE_DATA", data);
         return result.putExtra("resultCode", Activity.RESULT_OK);
     }
 }
