@@ -96,6 +96,12 @@ public final class Host {
         return ((TextView) f.getView().findViewById(R.id.ok_dialog_message)).getText().toString();
     }
 
+    // Taps the OK dialog's button
+    public static void dismissDialog(FragmentActivity activity) {
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OkDialog")).getView().findViewById(R.id.ok_dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static String ingestUrl() {
         return "rtmp://127.0.0.1:" + System.getenv().getOrDefault("RTMP_PORT", "19350") + "/live";
     }
