@@ -1,6 +1,5 @@
 package com.nornezo.app;
 
-
 import android.view.View;
 
 /**

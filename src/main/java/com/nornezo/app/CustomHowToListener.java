@@ -2,7 +2,6 @@ package com.nornezo.app;
 
 import android.content.Intent;
 import android.net.Uri;
-
 import android.view.View;
 
 import nornezo.live.video.stream.youtube.R;

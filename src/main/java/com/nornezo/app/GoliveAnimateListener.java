@@ -1,8 +1,8 @@
 package com.nornezo.app;
 
-import com.nornezo.App;
-
 import android.view.View;
+
+import com.nornezo.App;
 
 /**
  * Fades the rate-us button, then opens the app's store page.

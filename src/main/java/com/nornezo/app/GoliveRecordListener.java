@@ -1,7 +1,6 @@
 package com.nornezo.app;
 
 import android.content.Intent;
-
 import android.view.View;
 
 /**

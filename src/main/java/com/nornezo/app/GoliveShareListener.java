@@ -1,10 +1,9 @@
 package com.nornezo.app;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.nornezo.chat.data.ChatRepository;
-
-import android.view.View;
 
 /**
  * Shares the broadcast's watch link.

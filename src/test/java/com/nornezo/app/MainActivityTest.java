@@ -111,6 +111,13 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(0);
         assertEquals(BuyActivity.class.getName(), nextStarted(a).getComponent().getClassName());
 
+        // a menu left open is open again when the main screen starts
+        a.findViewById(R.id.main_menu_button).performClick();
+        MainActivity restarted = start();
+        assertEquals(View.VISIBLE, restarted.findViewById(R.id.main_panel_shade).getVisibility());
+        restarted.findViewById(R.id.main_panel_close).performClick();
+        assertEquals(View.GONE, restarted.findViewById(R.id.main_panel_shade).getVisibility());
+
         App.isPremium = true;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(a.getString(R.string.dashcam_package));
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
@@ -166,7 +173,7 @@ public class MainActivityTest {
         assertEquals("Not signed in", text(a.getWindow().getDecorView(), R.id.main_account_text));
     }
 
-    // Jobs 15, 16, 17: About, the account help screen and Settings open and close
+    // Jobs 6, 15, 16, 17: the custom channel's pages, About, the account help screen and Settings
     @Test
     public void aboutAccountHelpAndSettings() {
         MainActivity main = start();
@@ -175,6 +182,13 @@ public class MainActivityTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         clickNavigation((Toolbar) s.findViewById(R.id.settings_toolbar));
         assertTrue(s.isFinishing());
+
+        main.findViewById(R.id.main_custom_button).performClick();
+        CustomActivity custom = Robolectric.buildActivity(CustomActivity.class, nextStarted(main)).setup().get();
+        custom.findViewById(R.id.manual_dashboard_button).performClick();
+        assertEquals(custom.getString(R.string.dashboard_url), nextStarted(custom).getDataString());
+        custom.findViewById(R.id.manual_howto_button).performClick();
+        assertEquals(custom.getString(R.string.custom_howto_url), nextStarted(custom).getDataString());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(text(about.getWindow().getDecorView(), R.id.tv_about_vername).endsWith(": 1.0"));
