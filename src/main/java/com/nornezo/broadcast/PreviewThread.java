@@ -59,6 +59,8 @@ final class PreviewThread extends Thread {
     private Texture2d overlayTexture;
     private Framebuffer[] framebuffers = new Framebuffer[2];
     private Resolution frameSize = new Resolution();
+    // The size drawn while not streaming; a new size comes with a new thread (the service restarts)
+    private Resolution previewSize;
     private List<String> builtPlaylist;
     private ArrayList<Effect> effects = new ArrayList<>();
 
@@ -100,6 +102,7 @@ final class PreviewThread extends Thread {
             GLES20.glTexParameterf( GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
             cameraScene.textureId = cameraTextureId;
             cameraTexture = new SurfaceTexture( cameraTextureId );
+            previewSize = Resolution.parse( CameraConfig.getInstance().getResolution() );
             openCamera();
 
             while ( !stopRequested ) {
@@ -250,7 +253,7 @@ final class PreviewThread extends Thread {
         offscreenSurface.makeCurrent();
         cameraTexture.updateTexImage();
         cameraTexture.getTransformMatrix( cameraScene.texMatrix );
-        final Resolution size = engine.videoCodec != null ? engine.resolution : Resolution.parse( CameraConfig.getInstance().getResolution() );
+        final Resolution size = engine.videoCodec != null ? engine.resolution : previewSize;
         updateScenes( size );
 
         // camera, zoomed, into the first framebuffer, then each effect into the other one

@@ -7,6 +7,7 @@ import com.nornezo.App;
 import com.nornezo.buffer.ResolutionList;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The device's Camera2 cameras, their usable sizes and the stored size choice of each. The record
@@ -51,10 +52,11 @@ public final class CameraConfig {
 
     // The stored choice when the camera offers it, else the default size or the first one offered
     private static String choice(CameraInfo info, String key) {
-        String[] sizes = sizes(info);
-        if (sizes.length == 0) return DEFAULT_RESOLUTION;
-        if (Arrays.asList(sizes).contains(App.getPref(key))) return App.getPref(key);
-        return Arrays.asList(sizes).contains(DEFAULT_RESOLUTION) ? DEFAULT_RESOLUTION : sizes[0];
+        List<String> sizes = Arrays.asList(sizes(info));
+        String stored = App.getPref(key);
+        if (sizes.isEmpty()) return DEFAULT_RESOLUTION;
+        if (sizes.contains(stored)) return stored;
+        return sizes.contains(DEFAULT_RESOLUTION) ? DEFAULT_RESOLUTION : sizes.get(0);
     }
 
     public final String[] getFrontResolutions() { return sizes(front); }
