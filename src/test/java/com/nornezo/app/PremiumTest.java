@@ -60,10 +60,13 @@ public class PremiumTest {
         assertFalse(((Switch) golive.findViewById(R.id.main_film_switch)).isEnabled());
     }
 
-    // Jobs 13, 14: a paid answer makes premium; after a restart the stored item still does, and
-    // the purchase-history audit finds the account's payload
+    // Jobs 13, 14: after a cancelled attempt, a paid answer makes premium; after a restart the
+    // stored item still does, and the purchase-history audit finds the account's payload
     @Test
     public void paidPurchaseAndRestart() throws Exception {
+        BuyActivity cancelled = buy();
+        assertEquals("Purchase was not successful!", Host.dialogText(cancelled));
+        Host.dismissDialog(cancelled);
         shadowOf(android.accounts.AccountManager.get(App.context)).addAccount(new android.accounts.Account("me@example.com", "com.google"));
         PremiumBilling.disconnect();
         PremiumBilling.connect();
