@@ -140,7 +140,7 @@ final class AudioEncoder extends Thread {
     private void pushToEncoder() {
         try {
             // new audio in queue to push to codec
-            while ( frameQueue.queuedCount() > 0 ) {
+            while ( frameQueue.queuedCount() > 0 && !stopRequested ) {
                  // Get new buffers
                  final ByteBuffer[] in = codec.getInputBuffers();
                  final int inIndex = codec.dequeueInputBuffer(1000);

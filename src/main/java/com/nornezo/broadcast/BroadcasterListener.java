@@ -41,7 +41,7 @@ final class BroadcasterListener implements RtmpListener {
     public final void onError() {
         broadcaster.stop();
         // Notify client
-        if ( broadcaster.listener != null ) broadcaster.listener.onStarted();
+        if ( broadcaster.listener != null ) broadcaster.listener.onError("Connection error!");
         }
 
     @Override

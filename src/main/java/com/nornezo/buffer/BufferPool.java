@@ -30,8 +30,8 @@ public final class BufferPool {
     }
 
     /**
-     * Returns a cleared buffer. It is the smallest pooled one of at least 1024 bytes, or else a
-     * new 2048-byte direct buffer.
+     * Returns a cleared buffer. It is the smallest pooled one of at least minCapacityBytes, or else
+     * a new direct buffer of 2048 bytes or minCapacityBytes, whichever is larger.
      */
     public final PooledBuffer acquire(int minCapacityBytes) {
 
@@ -39,16 +39,16 @@ public final class BufferPool {
 
         synchronized (lock) {
 
-            // reuse the smallest pooled buffer of at least 1024 bytes
+            // reuse the smallest pooled buffer of at least minCapacityBytes
             try {
-                // TreeMap iterates keys in ascending order, so the first key of 1024 or more is
-                // the smallest match.
+                // TreeMap iterates keys in ascending order, so the first key of minCapacityBytes
+                // or more is the smallest match.
                 Iterator it = buffersByCapacity.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
                     Integer key = (Integer)pair.getKey();
 
-                    if (key < 1024) {
+                    if (key < minCapacityBytes) {
                         continue;
                     }
                     else
@@ -65,7 +65,7 @@ public final class BufferPool {
             if (result==null)
             {
                 result = new PooledBuffer(this);
-                result.bytes = ByteBuffer.allocateDirect(2048);
+                result.bytes = ByteBuffer.allocateDirect(Math.max(2048, minCapacityBytes));
             }
         }
 

@@ -87,4 +87,9 @@ public final class Resolution implements Comparable {
         return result;
     }
 
+    @Override
+    public final int hashCode() {
+        return width * 31 + height;
+    }
+
 }

@@ -89,7 +89,7 @@ public class GlScene {
     }
 
     public static GlScene create(boolean _external) {
-        GlScene glScene = new GlScene(true);
+        GlScene glScene = new GlScene(_external);
         glScene.setup();
         return glScene;
     }
@@ -154,6 +154,7 @@ public class GlScene {
 
         fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -169,6 +170,9 @@ public class GlScene {
         GlUtil.checkGlError("glAttachShader");
 
         GLES20.glLinkProgram(program);
+        // Linked shaders are only flagged here; GL frees them along with the program.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         int[] statuses = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, statuses, 0);
         status = statuses[0];

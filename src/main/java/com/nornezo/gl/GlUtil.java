@@ -100,6 +100,7 @@ public final class GlUtil {
             }
 
             if (chosenConfig == null) {
+                EGL14.eglTerminate(display);
                 throw new RuntimeException("Unable to find a suitable EGLConfig");
             }
 
@@ -110,6 +111,7 @@ public final class GlUtil {
             };
             EGLContext _context = EGL14.eglCreateContext(display, chosenConfig, sharedContext,
                     attrib2, 0);
+            if (_context.equals(EGL14.EGL_NO_CONTEXT)) EGL14.eglTerminate(display);
             checkEglError("eglCreateContext");
             this.config = chosenConfig;
             this.context = _context;
@@ -135,7 +137,7 @@ public final class GlUtil {
 
     public static void clearScreen(float r, float g, float b) {
         GLES20.glDepthMask(false);
-        GLES20.glClearColor(0,0,0,1f);
+        GLES20.glClearColor(r,g,b,1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 

@@ -19,7 +19,7 @@ public final class WindowSurface {
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new IllegalStateException("surface already created");
         }
-        eglSurface = eglCore.createPbufferSurface(128,72);
+        eglSurface = eglCore.createPbufferSurface(width, height);
     }
 
     /**

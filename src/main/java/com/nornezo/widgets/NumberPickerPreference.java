@@ -1,7 +1,9 @@
 package com.nornezo.widgets;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,7 +29,7 @@ public final class NumberPickerPreference extends DialogPreference {
         super.onBindDialogView(view);
         // Runs after onCreateDialogView, which creates picker.
         picker.setMinValue(0);
-        picker.setMaxValue(0);
+        picker.setMaxValue(Integer.MAX_VALUE);
         picker.setWrapSelectorWheel(false);
         picker.setValue(value);
     }
@@ -66,7 +68,7 @@ public final class NumberPickerPreference extends DialogPreference {
         saveValue(restoreValue ? getPersistedInt(0) : (Integer) defaultValue);
     }
 
-    protected NumberPickerPreference() {
-        super(null);
+    public NumberPickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

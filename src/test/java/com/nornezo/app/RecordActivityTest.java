@@ -22,6 +22,7 @@ import com.nornezo.Host;
 import com.nornezo.HostMedia;
 import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.camera.CameraConfig;
+import com.nornezo.rtmp.RtmpListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +123,19 @@ public class RecordActivityTest {
         openRecordScreen("rtmp://127.0.0.1:9/live", "none");
         record.findViewById(R.id.record_start).performClick();
         assertTrue(Host.waitFor(() -> String.valueOf(Host.dialogText(record)).startsWith("Connection failed!"), 10));
+        assertEquals("Ready", text(R.id.record_status));
+    }
+
+    // Job 8: an error that the RTMP sender reports while streaming stops and shows a message
+    @Test
+    public void streamErrorShowsMessage() throws Exception {
+        openRecordScreen(Host.ingestUrl(), "error" + System.nanoTime());
+        record.findViewById(R.id.record_start).performClick();
+        assertTrue(Host.waitFor(() -> text(R.id.record_status).equals("Streaming"), 10));
+        java.lang.reflect.Field sender = Broadcaster.class.getDeclaredField("rtmpListener");
+        sender.setAccessible(true);
+        ((RtmpListener) sender.get(Broadcaster.getInstance())).onError();
+        assertTrue(Host.waitFor(() -> "Connection error!".equals(Host.dialogText(record)), 5));
         assertEquals("Ready", text(R.id.record_status));
     }
 
