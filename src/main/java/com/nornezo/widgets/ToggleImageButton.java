@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
 
-import com.nornezo.ToggleStyles;
+import nornezo.live.video.stream.youtube.R;
 
 /**
  * Image button that keeps an on/off state and draws its own rounded background for each state.
@@ -37,9 +37,9 @@ public class ToggleImageButton extends ImageButton implements Checkable {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        // Index 0 of the styleable is read as the initial checked state, false if absent.
-        TypedArray array = getContext().obtainStyledAttributes(attrs, ToggleStyles.styleable);
-        setChecked(array.getBoolean(0, false));
+        // The checked attribute is the initial state, false if absent.
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleImageButton);
+        setChecked(array.getBoolean(R.styleable.ToggleImageButton_checked, false));
         array.recycle();
     }
 
