@@ -2,6 +2,7 @@ package com.nornezo.app;
 
 import android.content.Intent;
 
+import com.nornezo.Util;
 import com.nornezo.core.youtube.YoutubeAccount;
 import com.nornezo.widgets.OkDialogFragment;
 
@@ -24,10 +25,10 @@ final class ActivityResultTask implements Runnable
 
     public final void run()
     {
-        bolts.b.a();
+        Util.hideProgress();
         if(resultCode == 1)
         {
-            bolts.b.a(owner.activity, "Asking authorization...");
+            Util.showProgress(owner.activity, "Asking authorization...");
             // 1 means the returned intent must be launched to ask for authorization; 54323 tags
             // that result.
             owner.activity.startActivityForResult(data, 54323);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nornezo.Util;
 import com.nornezo.chat.data.ChatMessage;
 import com.nornezo.chat.data.ChatRepository;
 import com.nornezo.widgets.BaseActivity;
@@ -70,7 +71,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 
         // When this returns false, an error dialog is shown and the throttle timestamp is left
         // unchanged.
-        if(!bolts.b.b(this)){
+        if(!Util.isOnline(this)){
             OkDialogFragment.show(this, "Error", "You are offline!");
             return;
         }
@@ -87,7 +88,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 
         // fetch chat messages
         if(ChatRepository.getInstance().isReady()) {
-            bolts.b.a(this, "Fetching chat messages");
+            Util.showProgress(this, "Fetching chat messages");
             ChatRepository.getInstance().loadChat(new ChatLoadHandler(this));
         }
     }

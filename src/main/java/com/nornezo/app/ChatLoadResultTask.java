@@ -3,6 +3,7 @@ package com.nornezo.app;
 import android.view.View;
 
 import com.nornezo.App;
+import com.nornezo.Util;
 import com.nornezo.chat.data.ChatRepository;
 
 final class ChatLoadResultTask implements Runnable
@@ -19,7 +20,7 @@ final class ChatLoadResultTask implements Runnable
     @Override
     public final void run()
     {
-        bolts.b.a();
+        Util.hideProgress();
         if (r == 2)
         {
             App.showMessage(o.activity, "Error", "Cannot fetch the comments.");

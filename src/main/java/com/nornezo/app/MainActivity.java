@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.nornezo.App;
+import com.nornezo.Util;
 import com.nornezo.camera.CameraConfig;
 import com.nornezo.core.youtube.YoutubeAccount;
 import com.nornezo.widgets.BaseActivity;
@@ -118,7 +119,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void startGoLive() {
-        bolts.b.a(this, "Fetching stream url...");
+        Util.showProgress(this, "Fetching stream url...");
         YoutubeAccount.getInstance().fetchStreamUrl(resultHandler);
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornezo.App;
+import com.nornezo.Util;
 import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.broadcast.Controller;
 import com.nornezo.camera.CameraConfig;
@@ -128,8 +129,8 @@ public class RecordActivity extends BaseActivity {
 
     void refreshStats() {
         Controller c = Broadcaster.getInstance().getController();
-        statsView.setText(bolts.b.c(c.duration) + "  " + bolts.b.a(c.bitrate) + "  " + bolts.b.b((long) c.bytesSent));
-        elapsedView.setText(bolts.b.c(elapsedSeconds));
+        statsView.setText(Util.formatTime(c.duration) + "  " + Util.formatBitrate(c.bitrate) + "  " + Util.formatBytes((long) c.bytesSent));
+        elapsedView.setText(Util.formatTime(elapsedSeconds));
     }
 
     void updateEffectsView() {

@@ -3,6 +3,7 @@ package com.nornezo.app;
 import android.view.View;
 
 import com.nornezo.App;
+import com.nornezo.Util;
 import com.nornezo.broadcast.Broadcaster;
 
 /**
@@ -24,7 +25,7 @@ final class RecordStartListener implements View.OnClickListener
 
     public final void onClick(View v)
     {
-        boolean exists = bolts.b.a(App.getOutputDir());
+        boolean exists = Util.isDirectory(App.getOutputDir());
 
         // On failure only an alert is shown, and the engine is not started.
         if(!exists)

@@ -1,5 +1,6 @@
 package com.nornezo.app;
 
+import com.nornezo.Util;
 import com.nornezo.broadcast.Controller;
 import com.nornezo.broadcast.Broadcaster;
 import com.nornezo.broadcast.EngineCallback;
@@ -84,9 +85,9 @@ final class ServiceStateListener implements EngineCallback
         Controller c = engine.getController();
 
         // The stats line is duration, bitrate and bytes sent, separated by two spaces.
-        String text = bolts.b.c(c.duration) + "  " + bolts.b.a(c.bitrate);
+        String text = Util.formatTime(c.duration) + "  " + Util.formatBitrate(c.bitrate);
         // Casting to long drops any fractional part of bytesSent.
-        text += "  " + bolts.b.b((long)c.bytesSent);
+        text += "  " + Util.formatBytes((long)c.bytesSent);
         AppService.updateNotification(service, text);
 
         try

@@ -3,6 +3,7 @@ package com.nornezo.broadcast;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.nornezo.Util;
 import com.nornezo.buffer.Frame;
 import com.nornezo.buffer.FramePool;
 
@@ -66,7 +67,7 @@ public final class Track extends Thread {
                 // frames against it.
                 synchronized(lock) {
                     audioTrackIndex = muxer.addAudioTrack(audioFormat);
-                    if (audioTrackIndex < 0) engine.setError(bolts.b.a(audioTrackIndex));
+                    if (audioTrackIndex < 0) engine.setError(Util.muxerError(audioTrackIndex));
                 }
 
             }
@@ -91,7 +92,7 @@ public final class Track extends Thread {
 
                 synchronized(lock) {
                     videoTrackIndex = muxer.addVideoTrack(videoFormat);
-                    if (videoTrackIndex < 0) engine.setError(bolts.b.a(videoTrackIndex));
+                    if (videoTrackIndex < 0) engine.setError(Util.muxerError(videoTrackIndex));
                 }
 
             }
@@ -238,7 +239,7 @@ public final class Track extends Thread {
                     }
 
                     if (!writeResult) {
-                        engine.setError(bolts.b.a(-12));
+                        engine.setError(Util.muxerError(-12));
                     }
 
                 }

@@ -7,8 +7,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaCodec;
 import android.view.SurfaceHolder;
 
-import bolts.b;
-
+import com.nornezo.Util;
 import com.nornezo.buffer.Resolution;
 import com.nornezo.buffer.ResolutionList;
 
@@ -123,7 +122,7 @@ public final class CameraInfo {
                 // Heights of 1080 and above need an extra check
                 if (rs.height >= 1080)
                 {
-                    if (!b.a(rs)) availableInAll = false;
+                    if (!Util.isEncoderSizeSupported(rs)) availableInAll = false;
                 }
 
                 // If available in all categories, we've found our match!
