@@ -67,7 +67,7 @@ public class App extends Application {
 
     // Go-live screen switches, stored as "1" when on
     public static boolean isFilmEnabled() { return getPref("film").equals("1"); }
-    public static boolean isImalayEnabled() { return getPref("imalay").equals("1"); }
+    public static boolean isOverlayEnabled() { return getPref("imalay").equals("1"); }
     public static boolean isMuteEnabled() { return getPref("mute").equals("1"); }
 
     public static File getOutputDir() { return new File(context.getExternalFilesDir(null), "videos"); }

@@ -20,7 +20,7 @@ import nornezo.live.video.stream.youtube.R;
  * Pre-stream screen with premium toggles, a go-live button and a share link.
  */
 public class GoliveActivity extends BaseActivity {
-    private Switch filmSwitch, imalaySwitch, muteSwitch;
+    private Switch filmSwitch, overlaySwitch, muteSwitch;
     private ImageButton rateUsButton;
     private View goliveButton, shareUrlView;
     private View premiumLayout, rateUsSpace;
@@ -28,9 +28,9 @@ public class GoliveActivity extends BaseActivity {
      * Fades from full opacity to 10%.
      */
     AlphaAnimation clickAnimation = new AlphaAnimation(1.0F, 0.1F);
-    private CompoundButton.OnCheckedChangeListener filmListener = new SettingToggleListener(this);
-    private CompoundButton.OnCheckedChangeListener imalayListener = new SecondSettingToggleListener(this);
-    private CompoundButton.OnCheckedChangeListener muteListener = new ThirdSettingToggleListener(this);
+    private CompoundButton.OnCheckedChangeListener filmListener = new FilmToggleListener(this);
+    private CompoundButton.OnCheckedChangeListener overlayListener = new OverlayToggleListener(this);
+    private CompoundButton.OnCheckedChangeListener muteListener = new MuteToggleListener(this);
     private View.OnClickListener goliveListener = new GoliveRecordListener(this);
     private View.OnClickListener shareListener = new GoliveShareListener(this);
     private View.OnClickListener rateUsListener = new GoliveAnimateListener(this);
@@ -49,9 +49,9 @@ public class GoliveActivity extends BaseActivity {
         // initial state does not fire the listener.
         filmSwitch.setChecked(App.isFilmEnabled());
         filmSwitch.setOnCheckedChangeListener(filmListener);
-        imalaySwitch = (Switch) findViewById(R.id.main_imalay_switch);
-        imalaySwitch.setChecked(App.isImalayEnabled());
-        imalaySwitch.setOnCheckedChangeListener(imalayListener);
+        overlaySwitch = (Switch) findViewById(R.id.main_imalay_switch);
+        overlaySwitch.setChecked(App.isOverlayEnabled());
+        overlaySwitch.setOnCheckedChangeListener(overlayListener);
         muteSwitch = (Switch) findViewById(R.id.golive_mute_switch);
         muteSwitch.setChecked(App.isMuteEnabled());
         muteSwitch.setOnCheckedChangeListener(muteListener);
@@ -81,7 +81,7 @@ public class GoliveActivity extends BaseActivity {
         // Re-evaluated on each resume, so a purchase made on another screen unlocks the toggles on
         // return.
         filmSwitch.setEnabled(App.isPremium());
-        imalaySwitch.setEnabled(App.isPremium());
+        overlaySwitch.setEnabled(App.isPremium());
         muteSwitch.setEnabled(App.isPremium());
 
         // The share link is shown only when a URL exists and sharing is not disabled. An empty URL

@@ -30,7 +30,7 @@ import nornezo.live.video.stream.youtube.R;
 public class MainActivity extends BaseActivity {
     Handler handler = new Handler();
     PanelManager panelManager;
-    ArrayList panelItems = new ArrayList();
+    ArrayList<MenuEntry> panelItems = new ArrayList<>();
     ListView panelList;
     View leftPanel;
     View.OnClickListener openPanelListener = new MenuOpenListener(this);

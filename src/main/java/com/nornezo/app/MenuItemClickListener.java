@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.nornezo.App;
 
 /**
- * Runs the action for a tapped side-panel entry, keyed by MenuItem2.id.
+ * Runs the action for a tapped side-panel entry, keyed by MenuEntry.id.
  */
 final class MenuItemClickListener implements android.widget.AdapterView.OnItemClickListener
 {
@@ -30,7 +30,7 @@ final class MenuItemClickListener implements android.widget.AdapterView.OnItemCl
 
         if(position < a.panelItems.size())
         {
-            MenuItem2 item = (MenuItem2)a.panelItems.get(position);
+            MenuEntry item = a.panelItems.get(position);
             itemId = item.id;
         }
 

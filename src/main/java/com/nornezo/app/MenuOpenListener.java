@@ -24,32 +24,32 @@ final class MenuOpenListener implements View.OnClickListener
     {
         // A fresh list replaces the old one; MenuItemClickListener looks up taps in this same list
         // by position.
-        activity.panelItems = new ArrayList();
+        activity.panelItems = new ArrayList<>();
 
         if(!App.isPremium())
         {
             // The ids passed here (2 to 7) must match the cases in MenuItemClickListener, or a tap
             // does nothing.
-            MenuItem2 item = new MenuItem2(activity, 6, R.drawable.premium_upgrade_54, "Premium upgrade");
+            MenuEntry item = new MenuEntry(activity, 6, R.drawable.premium_upgrade_54, "Premium upgrade");
             activity.panelItems.add(item);
         }
 
-        MenuItem2 item = new MenuItem2(activity, 3, R.drawable.star_54, "Encourage Us");
+        MenuEntry item = new MenuEntry(activity, 3, R.drawable.star_54, "Encourage Us");
         activity.panelItems.add(item);
 
-        item = new MenuItem2(activity, 4, R.drawable.thumb_54, "Invite a friend");
+        item = new MenuEntry(activity, 4, R.drawable.thumb_54, "Invite a friend");
         activity.panelItems.add(item);
 
-        item = new MenuItem2(activity, 5, R.drawable.facebook_54, "Mention on Facebook");
+        item = new MenuEntry(activity, 5, R.drawable.facebook_54, "Mention on Facebook");
         activity.panelItems.add(item);
 
-        item = new MenuItem2(activity, 2, R.drawable.about_54, "About");
+        item = new MenuEntry(activity, 2, R.drawable.about_54, "About");
         activity.panelItems.add(item);
 
         // The DashCam entry is added last and only when App.hasDashCam() is true.
         if(App.hasDashCam())
         {
-            item = new MenuItem2(activity, 7, R.drawable.face_48, "SelfStart DashCam");
+            item = new MenuEntry(activity, 7, R.drawable.face_48, "SelfStart DashCam");
             activity.panelItems.add(item);
         }
 

@@ -15,10 +15,10 @@ import nornezo.live.video.stream.youtube.R;
 /**
  * List adapter for the side-panel menu; the context must be an Activity because getView casts it.
  */
-public final class MenuRowAdapter extends ArrayAdapter<MenuItem2>
+public final class MenuRowAdapter extends ArrayAdapter<MenuEntry>
 {
     private Context context;
-    private ArrayList<MenuItem2> items = null;
+    private ArrayList<MenuEntry> items = null;
     private int rowLayout = R.layout.menu_row;
 
     /**
@@ -40,7 +40,7 @@ public final class MenuRowAdapter extends ArrayAdapter<MenuItem2>
         TextView nameView = (TextView)rowView.findViewById(R.id.menu_row_name);
 
         // The position must be within items; ArrayList.get throws otherwise.
-        MenuItem2 item = items.get(position);
+        MenuEntry item = items.get(position);
         String title = item.title;
 
         iconView.setImageResource(item.iconResId);

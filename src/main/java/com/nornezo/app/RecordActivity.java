@@ -75,7 +75,7 @@ public class RecordActivity extends BaseActivity {
         outputName = CameraConfig.getInstance().getResolution();
         resolutionView.setText(outputName);
         zoomView.setText(Broadcaster.getInstance().getZoom() + "x");
-        Broadcaster.getInstance().setOverlay(App.isImalayEnabled() ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon_96) : null);
+        Broadcaster.getInstance().setOverlay(App.isOverlayEnabled() ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon_96) : null);
 
         AppService.setListener(new StreamStateListener(this));
         startRecordingService();

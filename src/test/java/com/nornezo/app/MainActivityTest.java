@@ -101,7 +101,7 @@ public class MainActivityTest {
         ListView list = (ListView) a.findViewById(R.id.main_panel_list);
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_panel_shade).getVisibility());
         assertEquals(5, list.getAdapter().getCount());
-        assertEquals("Premium upgrade", ((MenuItem2) list.getAdapter().getItem(0)).title);
+        assertEquals("Premium upgrade", ((MenuEntry) list.getAdapter().getItem(0)).title);
 
         shadowOf(list).performItemClick(4);
         assertEquals(AboutActivity.class.getName(), nextStarted(a).getComponent().getClassName());
@@ -127,7 +127,7 @@ public class MainActivityTest {
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(launch, info);
         a.findViewById(R.id.main_menu_button).performClick();
         assertEquals(5, list.getAdapter().getCount());
-        assertEquals("SelfStart DashCam", ((MenuItem2) list.getAdapter().getItem(4)).title);
+        assertEquals("SelfStart DashCam", ((MenuEntry) list.getAdapter().getItem(4)).title);
         shadowOf(list).performItemClick(4);
         assertEquals(launch.getPackage(), nextStarted(a).getComponent().getPackageName());
     }
@@ -221,7 +221,7 @@ public class MainActivityTest {
         ((Switch) g.findViewById(R.id.golive_mute_switch)).setChecked(true);
         assertTrue(App.isFilmEnabled());
         assertTrue(App.isMuteEnabled());
-        assertFalse(App.isImalayEnabled());
+        assertFalse(App.isOverlayEnabled());
 
         g.findViewById(R.id.golive_button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(g).getNextStartedActivityForResult();

@@ -7,9 +7,9 @@ import com.nornezo.App;
 /**
  * Stores the film setting of the go-live screen.
  */
-final class SettingToggleListener implements CompoundButton.OnCheckedChangeListener
+final class FilmToggleListener implements CompoundButton.OnCheckedChangeListener
 {
-    SettingToggleListener(GoliveActivity a)
+    FilmToggleListener(GoliveActivity a)
     {
     }
 

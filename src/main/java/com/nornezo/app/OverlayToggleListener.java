@@ -7,9 +7,9 @@ import com.nornezo.App;
 /**
  * Stores the overlay setting of the go-live screen.
  */
-final class SecondSettingToggleListener implements CompoundButton.OnCheckedChangeListener
+final class OverlayToggleListener implements CompoundButton.OnCheckedChangeListener
 {
-    SecondSettingToggleListener(GoliveActivity a)
+    OverlayToggleListener(GoliveActivity a)
     {
     }
 

@@ -7,9 +7,9 @@ import com.nornezo.App;
 /**
  * Stores the mute setting of the go-live screen.
  */
-final class ThirdSettingToggleListener implements CompoundButton.OnCheckedChangeListener
+final class MuteToggleListener implements CompoundButton.OnCheckedChangeListener
 {
-    ThirdSettingToggleListener(GoliveActivity a)
+    MuteToggleListener(GoliveActivity a)
     {
     }
 
