@@ -4,16 +4,16 @@ import android.view.View;
 
 final class BuyCloseListener implements View.OnClickListener
 {
-    private BuyActivity o;
+    private BuyActivity activity;
 
-    BuyCloseListener(BuyActivity x)
+    BuyCloseListener(BuyActivity a)
     {
-        o = x;
+        activity = a;
     }
 
     @Override
     public final void onClick(View view)
     {
-        o.finish();
+        activity.finish();
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 
 final class BuyPurchaseListener implements View.OnClickListener
 {
-    private BuyActivity o;
+    private BuyActivity activity;
 
-    BuyPurchaseListener(BuyActivity x)
+    BuyPurchaseListener(BuyActivity a)
     {
-        o = x;
+        activity = a;
     }
 
     @Override
     public final void onClick(View view)
     {
-        BuyActivity.startPurchase(o);
+        BuyActivity.startPurchase(activity);
     }
 }

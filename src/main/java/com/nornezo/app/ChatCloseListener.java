@@ -4,16 +4,16 @@ import android.view.View;
 
 final class ChatCloseListener implements View.OnClickListener
 {
-    private ChatActivity o;
+    private ChatActivity activity;
 
-    ChatCloseListener(ChatActivity x)
+    ChatCloseListener(ChatActivity a)
     {
-        o = x;
+        activity = a;
     }
 
     @Override
     public final void onClick(View view)
     {
-        o.finish();
+        activity.finish();
     }
 }

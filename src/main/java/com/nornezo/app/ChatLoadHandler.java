@@ -6,13 +6,13 @@ final class ChatLoadHandler implements ChatLoadListener
 {
     final ChatActivity activity;
 
-    ChatLoadHandler(ChatActivity x)    {
-        activity = x;
+    ChatLoadHandler(ChatActivity a)    {
+        activity = a;
     }
 
     @Override
-    public final void onLoadResult(final int r)
+    public final void onLoadResult(final int result)
     {
-        activity.runOnUiThread(new ChatLoadResultTask(this, r));
+        activity.runOnUiThread(new ChatLoadResultTask(this, result));
     }
 }

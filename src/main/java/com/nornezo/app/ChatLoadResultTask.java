@@ -8,34 +8,34 @@ import com.nornezo.chat.data.ChatRepository;
 
 final class ChatLoadResultTask implements Runnable
 {
-    private ChatLoadHandler o;
-    private int r; // result
+    private ChatLoadHandler owner;
+    private int result;
 
-    ChatLoadResultTask(ChatLoadHandler x, final int r)
+    ChatLoadResultTask(ChatLoadHandler handler, final int result)
     {
-        o       = x;
-        this.r = r;
+        owner = handler;
+        this.result = result;
     }
 
     @Override
     public final void run()
     {
         Util.hideProgress();
-        if (r == 2)
+        if (result == 2)
         {
-            App.showMessage(o.activity, "Error", "Cannot fetch the comments.");
+            App.showMessage(owner.activity, "Error", "Cannot fetch the comments.");
         }
         else
             if (ChatRepository.getInstance().getMessages().size() == 0)
             {
-                o.activity.chatList.setVisibility(View.GONE);
-                o.activity.noMessageText.setVisibility(View.VISIBLE);
+                owner.activity.chatList.setVisibility(View.GONE);
+                owner.activity.noMessageText.setVisibility(View.VISIBLE);
             }
             else
             {
-                o.activity.chatList.setVisibility(View.VISIBLE);
-                o.activity.noMessageText.setVisibility(View.GONE);
-                ChatActivity.showMessages(o.activity);
+                owner.activity.chatList.setVisibility(View.VISIBLE);
+                owner.activity.noMessageText.setVisibility(View.GONE);
+                ChatActivity.showMessages(owner.activity);
             }
     }
 }

@@ -4,16 +4,16 @@ import android.view.View;
 
 final class CustomActionListener implements View.OnClickListener
 {
-    private CustomActivity o;
+    private CustomActivity activity;
 
-    CustomActionListener(CustomActivity x)
+    CustomActionListener(CustomActivity a)
     {
-        o = x;
+        activity = a;
     }
 
     @Override
     public final void onClick(View view)
     {
-        CustomActivity.enterStreamKey(o);
+        CustomActivity.enterStreamKey(activity);
     }
 }

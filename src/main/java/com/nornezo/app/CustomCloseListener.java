@@ -4,16 +4,16 @@ import android.view.View;
 
 final class CustomCloseListener implements View.OnClickListener
 {
-    private CustomActivity o;
+    private CustomActivity activity;
 
-    CustomCloseListener(CustomActivity x)
+    CustomCloseListener(CustomActivity a)
     {
-        o = x;
+        activity = a;
     }
 
     @Override
     public final void onClick(View view)
     {
-        o.finish();
+        activity.finish();
     }
 }

@@ -8,11 +8,11 @@ import java.util.List;
 
 public final class HostDialogListener implements CredentialsCallback
 {
-    private CustomActivity o;
+    private CustomActivity activity;
 
     public HostDialogListener(CustomActivity a)
     {
-        o = a;
+        activity = a;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class HostDialogListener implements CredentialsCallback
         List<String> urls = YoutubeAccount.getInstance().getStreamUrls();
         urls.clear();
         urls.add(login + "/" + password);
-        o.startActivity(new Intent(o, GoliveActivity.class));
-        o.finish();
+        activity.startActivity(new Intent(activity, GoliveActivity.class));
+        activity.finish();
     }
 }

@@ -35,7 +35,7 @@ public class RecordActivity extends BaseActivity {
     int elapsedSeconds;
     String outputName;
     TextView resolutionView, zoomView, statusView, statsView, elapsedView;
-    ToggleImageButton flashToggle;
+    ToggleImageButton recordToggle;
     private View startButton, stopButton;
     private Runnable elapsedTicker = new ElapsedTimeTicker(this);
     private ScaleGestureDetector scaleDetector;
@@ -59,8 +59,8 @@ public class RecordActivity extends BaseActivity {
         startButton.setOnClickListener(new RecordStartListener(this, (byte) 0));
         stopButton = findViewById(R.id.record_stop);
         stopButton.setOnClickListener(new PauseRecordListener(this, (byte) 0));
-        flashToggle = (ToggleImageButton) findViewById(R.id.record_toggle);
-        flashToggle.setCheckListener(new FlashToggleListener(this));
+        recordToggle = (ToggleImageButton) findViewById(R.id.record_toggle);
+        recordToggle.setCheckListener(new FlashToggleListener(this));
         findViewById(R.id.record_effects).setOnClickListener(new RecordClickListener(this));
         findViewById(R.id.record_chat).setOnClickListener(new ChatClickListener(this, (byte) 0));
         findViewById(R.id.record_minimize).setOnClickListener(new MinimizeClickListener(this, (byte) 0));

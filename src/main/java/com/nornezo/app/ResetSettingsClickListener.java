@@ -31,7 +31,7 @@ final class ResetSettingsClickListener implements View.OnClickListener
         activity.outputName = config2.getResolution();
 
         activity.resolutionView.setText(activity.outputName);
-        activity.flashToggle.setChecked(false);
+        activity.recordToggle.setChecked(false);
         // Stop comes before start, and both follow the config reset; refreshUi runs last.
         activity.stopRecordingService();
         activity.startRecordingService();

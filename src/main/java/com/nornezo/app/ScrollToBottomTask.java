@@ -2,17 +2,17 @@ package com.nornezo.app;
 
 final class ScrollToBottomTask implements Runnable
 {
-    private ChatActivity o;
+    private ChatActivity activity;
 
-    ScrollToBottomTask(ChatActivity x)
+    ScrollToBottomTask(ChatActivity a)
     {
-        o = x;
+        activity = a;
     }
 
 
     @Override
     public final void run()
     {
-        o.chatList.setSelection(o.adapter.getCount() - 1);
+        activity.chatList.setSelection(activity.adapter.getCount() - 1);
     }
 }

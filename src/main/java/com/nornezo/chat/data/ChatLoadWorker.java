@@ -8,12 +8,12 @@ import java.util.Arrays;
 
 final class ChatLoadWorker extends Thread
 {
-    private ChatRepository o;
+    private ChatRepository repository;
     private ChatLoadListener listener;
 
-    ChatLoadWorker(ChatRepository x, ChatLoadListener l)
+    ChatLoadWorker(ChatRepository repository, ChatLoadListener l)
     {
-        o = x;
+        this.repository = repository;
         listener = l;
     }
 
@@ -22,8 +22,8 @@ final class ChatLoadWorker extends Thread
     {
         try
         {
-            LiveChatMessageListResponse response = o.youtube.liveChatMessages()
-                    .list(o.liveChatId, Arrays.asList("snippet", "authorDetails")).execute();
+            LiveChatMessageListResponse response = repository.youtube.liveChatMessages()
+                    .list(repository.liveChatId, Arrays.asList("snippet", "authorDetails")).execute();
             ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
             for (LiveChatMessage item : response.getItems())
             {
@@ -33,7 +33,7 @@ final class ChatLoadWorker extends Thread
                 m.text = item.getSnippet().getDisplayMessage();
                 list.add(m);
             }
-            o.messages = list;
+            repository.messages = list;
         }
         catch (Exception e)
         {

@@ -29,13 +29,13 @@ import nornezo.live.video.stream.youtube.R;
 
 final class StreamFetchWorker extends Thread implements HttpRequestInitializer
 {
-    private YoutubeAccount o;
+    private YoutubeAccount youtubeAccount;
     private YoutubeListener listener;
     private String token;
 
-    StreamFetchWorker(YoutubeAccount x, YoutubeListener l)
+    StreamFetchWorker(YoutubeAccount youtubeAccount, YoutubeListener l)
     {
-        o = x;
+        this.youtubeAccount = youtubeAccount;
         listener = l;
     }
 
@@ -51,7 +51,7 @@ final class StreamFetchWorker extends Thread implements HttpRequestInitializer
         int result = 0;
         try
         {
-            Account account = new Account(o.getAccount(), YoutubeAccount.ACCOUNT_TYPE);
+            Account account = new Account(youtubeAccount.getAccount(), YoutubeAccount.ACCOUNT_TYPE);
             Bundle answer = AccountManager.get(App.context).getAuthToken(account,
                     "oauth2:https://www.googleapis.com/auth/youtube", null, false, null, null).getResult();
             Intent consent = answer.getParcelable(AccountManager.KEY_INTENT);
@@ -80,7 +80,7 @@ final class StreamFetchWorker extends Thread implements HttpRequestInitializer
                     .setStreamId(stream.getId()).execute();
 
             IngestionInfo ingestion = stream.getCdn().getIngestionInfo();
-            o.getStreamUrls().add(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName());
+            youtubeAccount.getStreamUrls().add(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName());
             ChatRepository.getInstance().setBroadcast(youtube, broadcast.getId(), broadcast.getSnippet().getLiveChatId(),
                     "private".equals(broadcast.getStatus().getPrivacyStatus()));
             App.accountVerified = true;
