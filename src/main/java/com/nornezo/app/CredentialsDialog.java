@@ -22,7 +22,7 @@ public final class CredentialsDialog
         dialog.setContentView(R.layout.credentials_dialog);
         EditText first = (EditText) dialog.findViewById(R.id.credentials_email);
         EditText second = (EditText) dialog.findViewById(R.id.credentials_password);
-        if (cb instanceof HostDialogListener)
+        if (cb instanceof CustomKeyListener)
         {
             first.setHint("Server URL (rtmp://...)");
             second.setHint("Stream key");

@@ -27,7 +27,7 @@ public class CustomActivity extends BaseActivity {
      * activity.
      */
     static void enterStreamKey(CustomActivity activity) {
-        CredentialsDialog.show(activity, new HostDialogListener(activity));
+        CredentialsDialog.show(activity, new CustomKeyListener(activity));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class GoliveActivity extends BaseActivity {
     private CompoundButton.OnCheckedChangeListener muteListener = new MuteToggleListener(this);
     private View.OnClickListener goliveListener = new GoliveRecordListener(this);
     private View.OnClickListener shareListener = new GoliveShareListener(this);
-    private View.OnClickListener rateUsListener = new GoliveAnimateListener(this);
+    private View.OnClickListener rateUsListener = new GoliveRateListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -46,8 +46,8 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
-        findViewById(R.id.main_settings_button).setOnClickListener(new ActionClickListener(this));
-        findViewById(R.id.main_golive_button).setOnClickListener(new OptionsClickListener(this));
+        findViewById(R.id.main_settings_button).setOnClickListener(new SettingsClickListener(this));
+        findViewById(R.id.main_golive_button).setOnClickListener(new GoliveClickListener(this));
         findViewById(R.id.main_custom_button).setOnClickListener(new CustomChannelListener(this));
         findViewById(R.id.main_refresh_button).setOnClickListener(new RefreshClickListener(this));
         findViewById(R.id.main_reset_button).setOnClickListener(new ResetClickListener(this));
@@ -60,15 +60,15 @@ public class MainActivity extends BaseActivity {
         leftPanel = findViewById(R.id.main_left_panel);
         panelManager = new PanelManager(0, findViewById(R.id.main_panel_shade), null);
         findViewById(R.id.main_menu_button).setOnClickListener(openPanelListener);
-        findViewById(R.id.main_panel_close).setOnClickListener(new DrawerToggleListener(this));
+        findViewById(R.id.main_panel_close).setOnClickListener(new MenuCloseListener(this));
         panelList = (ListView) findViewById(R.id.main_panel_list);
         panelList.setOnItemClickListener(new MenuItemClickListener(this, (byte) 0));
 
         CameraConfig config = CameraConfig.getInstance();
         frontResolutions = config.getFrontResolutions();
         backResolutions = config.getBackResolutions();
-        fillSpinner(R.id.main_front_spinner, frontResolutions, config.getFrontResolution(), new FilterSelectListener(this));
-        fillSpinner(R.id.main_back_spinner, backResolutions, config.getBackResolution(), new ZoneSelectListener(this));
+        fillSpinner(R.id.main_front_spinner, frontResolutions, config.getFrontResolution(), new FrontResolutionListener(this));
+        fillSpinner(R.id.main_back_spinner, backResolutions, config.getBackResolution(), new BackResolutionListener(this));
     }
 
     // Lists the sizes with the stored one selected

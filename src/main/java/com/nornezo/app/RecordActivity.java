@@ -58,10 +58,10 @@ public class RecordActivity extends BaseActivity {
         startButton = findViewById(R.id.record_start);
         startButton.setOnClickListener(new RecordStartListener(this, (byte) 0));
         stopButton = findViewById(R.id.record_stop);
-        stopButton.setOnClickListener(new PauseRecordListener(this, (byte) 0));
+        stopButton.setOnClickListener(new RecordStopListener(this, (byte) 0));
         recordToggle = (ToggleImageButton) findViewById(R.id.record_toggle);
-        recordToggle.setCheckListener(new FlashToggleListener(this));
-        findViewById(R.id.record_effects).setOnClickListener(new RecordClickListener(this));
+        recordToggle.setCheckListener(new RecordToggleListener(this));
+        findViewById(R.id.record_effects).setOnClickListener(new EffectsClickListener(this));
         findViewById(R.id.record_chat).setOnClickListener(new ChatClickListener(this, (byte) 0));
         findViewById(R.id.record_minimize).setOnClickListener(new MinimizeClickListener(this, (byte) 0));
         findViewById(R.id.record_reset).setOnClickListener(new ResetSettingsClickListener(this, (byte) 0));

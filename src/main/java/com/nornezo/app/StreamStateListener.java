@@ -28,14 +28,14 @@ final class StreamStateListener implements StreamEventListener
     @Override
     public void onStreamStopped()
     {
-        // A stream-stopped event runs StreamStartedTask, which refreshes the UI.
-        activity.runOnUiThread(new StreamStartedTask(this));
+        // A stream-stopped event runs RefreshUiTask, which refreshes the UI.
+        activity.runOnUiThread(new RefreshUiTask(this));
     }
 
     @Override
     public void onStreamStats()
     {
-        // A stats event runs StreamStoppedTask, which refreshes the stats display.
-        activity.runOnUiThread(new StreamStoppedTask(this));
+        // A stats event runs RefreshStatsTask, which refreshes the stats display.
+        activity.runOnUiThread(new RefreshStatsTask(this));
     }
 }

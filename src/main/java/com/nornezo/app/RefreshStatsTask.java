@@ -3,11 +3,11 @@ package com.nornezo.app;
 /**
  * Refreshes the stats display; it is triggered by onStreamStats.
  */
-final class StreamStoppedTask implements Runnable
+final class RefreshStatsTask implements Runnable
 {
     private StreamStateListener owner;
 
-    StreamStoppedTask(StreamStateListener ssl)
+    RefreshStatsTask(StreamStateListener ssl)
     {
         owner = ssl;
     }

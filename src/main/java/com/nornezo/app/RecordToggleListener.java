@@ -6,9 +6,9 @@ import com.nornezo.widgets.OnCheckChangeListener;
 /**
  * Connects a check toggle to Engine recording: checked turns it on, unchecked turns it off.
  */
-public final class FlashToggleListener implements OnCheckChangeListener
+public final class RecordToggleListener implements OnCheckChangeListener
 {
-    public FlashToggleListener(RecordActivity a)
+    public RecordToggleListener(RecordActivity a)
     {
 
     }

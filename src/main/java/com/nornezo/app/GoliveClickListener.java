@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Starts the go-live flow through MainActivity.startGoLive.
  */
-final class OptionsClickListener implements View.OnClickListener
+final class GoliveClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
-    OptionsClickListener(MainActivity a)
+    GoliveClickListener(MainActivity a)
     {
         activity = a;
     }

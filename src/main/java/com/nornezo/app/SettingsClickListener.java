@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the settings screen through MainActivity.showSettings.
  */
-final class ActionClickListener implements View.OnClickListener
+final class SettingsClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
-    ActionClickListener(MainActivity a)
+    SettingsClickListener(MainActivity a)
     {
         activity = a;
     }

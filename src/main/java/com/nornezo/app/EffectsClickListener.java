@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the effects panel; a null v opens it instantly without animation.
  */
-final class RecordClickListener implements View.OnClickListener
+final class EffectsClickListener implements View.OnClickListener
 {
     private RecordActivity activity;
 
-    RecordClickListener(RecordActivity a)
+    EffectsClickListener(RecordActivity a)
     {
         activity = a;
     }

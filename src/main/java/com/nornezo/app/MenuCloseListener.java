@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the side panel; the item list stays in place until the next open rebuilds it.
  */
-final class DrawerToggleListener implements View.OnClickListener
+final class MenuCloseListener implements View.OnClickListener
 {
     private MainActivity activity;
 
-    DrawerToggleListener(MainActivity a)
+    MenuCloseListener(MainActivity a)
     {
         activity = a;
     }

@@ -7,11 +7,11 @@ import com.nornezo.App;
 /**
  * Fades the rate-us button, then opens the app's store page.
  */
-final class GoliveAnimateListener implements View.OnClickListener
+final class GoliveRateListener implements View.OnClickListener
 {
     private GoliveActivity activity;
 
-    GoliveAnimateListener(GoliveActivity a)
+    GoliveRateListener(GoliveActivity a)
     {
         activity = a;
     }

@@ -8,11 +8,11 @@ import com.nornezo.camera.CameraConfig;
 /**
  * Front-camera resolution spinner: the position indexes frontResolutions directly.
  */
-final class FilterSelectListener implements android.widget.AdapterView.OnItemSelectedListener
+final class FrontResolutionListener implements android.widget.AdapterView.OnItemSelectedListener
 {
     private MainActivity activity;
 
-    FilterSelectListener(MainActivity a)
+    FrontResolutionListener(MainActivity a)
     {
         activity = a;
     }

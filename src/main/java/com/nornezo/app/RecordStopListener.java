@@ -7,13 +7,13 @@ import com.nornezo.broadcast.Broadcaster;
 /**
  * Stops the shared Engine; the activity passed in is not kept.
  */
-final class PauseRecordListener implements View.OnClickListener
+final class RecordStopListener implements View.OnClickListener
 {
-    private PauseRecordListener(RecordActivity a)
+    private RecordStopListener(RecordActivity a)
     {
     }
 
-    PauseRecordListener(RecordActivity a, byte unused)
+    RecordStopListener(RecordActivity a, byte unused)
     {
         this(a);
     }

@@ -8,11 +8,11 @@ import com.nornezo.camera.CameraConfig;
 /**
  * Back-camera resolution spinner: the position indexes backResolutions directly.
  */
-final class ZoneSelectListener implements android.widget.AdapterView.OnItemSelectedListener
+final class BackResolutionListener implements android.widget.AdapterView.OnItemSelectedListener
 {
     private MainActivity activity;
 
-    ZoneSelectListener(MainActivity a)
+    BackResolutionListener(MainActivity a)
     {
         activity = a;
     }

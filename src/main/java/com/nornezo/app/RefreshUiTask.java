@@ -3,11 +3,11 @@ package com.nornezo.app;
 /**
  * Refreshes the record screen UI; it is triggered by onStreamStopped.
  */
-final class StreamStartedTask implements Runnable
+final class RefreshUiTask implements Runnable
 {
     private StreamStateListener owner;
 
-    StreamStartedTask(StreamStateListener ssl)
+    RefreshUiTask(StreamStateListener ssl)
     {
         owner = ssl;
     }

@@ -6,11 +6,11 @@ import com.nornezo.core.youtube.YoutubeAccount;
 
 import java.util.List;
 
-public final class HostDialogListener implements CredentialsCallback
+public final class CustomKeyListener implements CredentialsCallback
 {
     private CustomActivity activity;
 
-    public HostDialogListener(CustomActivity a)
+    public CustomKeyListener(CustomActivity a)
     {
         activity = a;
     }
