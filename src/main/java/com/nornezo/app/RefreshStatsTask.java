@@ -1,7 +1,7 @@
 package com.nornezo.app;
 
 /**
- * Refreshes the stats display; it is triggered by onStreamStats.
+ * Refreshes the stats display; it is triggered by onStats.
  */
 final class RefreshStatsTask implements Runnable
 {

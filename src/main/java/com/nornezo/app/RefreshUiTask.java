@@ -1,7 +1,7 @@
 package com.nornezo.app;
 
 /**
- * Refreshes the record screen UI; it is triggered by onStreamStopped.
+ * Refreshes the record screen UI; it is triggered by onStateChanged.
  */
 final class RefreshUiTask implements Runnable
 {

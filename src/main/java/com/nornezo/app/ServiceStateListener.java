@@ -30,9 +30,9 @@ final class ServiceStateListener implements EngineCallback
         {
             if(AppService.listener != null)
             {
-                // A finish calls onStreamStopped and then onStreamStarted, in that order.
-                AppService.listener.onStreamStopped();
-                AppService.listener.onStreamStarted();
+                // A finish calls onStateChanged and then onDisconnected, in that order.
+                AppService.listener.onStateChanged();
+                AppService.listener.onDisconnected();
             }
         }
         catch(Exception e)
@@ -57,7 +57,7 @@ final class ServiceStateListener implements EngineCallback
     }
 
     @Override
-    public final void onStarted()
+    public final void onStateChanged()
     {
         Broadcaster engine = Broadcaster.getInstance();
         // The text depends on the engine state: "Ready to stream" when idle, "Now recording"
@@ -69,8 +69,8 @@ final class ServiceStateListener implements EngineCallback
         {
             if(AppService.listener != null)
             {
-                // A start calls the listener's onStreamStopped.
-                AppService.listener.onStreamStopped();
+                // A start calls the listener's onStateChanged.
+                AppService.listener.onStateChanged();
             }
         }
         catch(Exception e)
@@ -79,7 +79,7 @@ final class ServiceStateListener implements EngineCallback
     }
 
     @Override
-    public final void onStopped()
+    public final void onStats()
     {
         Broadcaster engine = Broadcaster.getInstance();
         Controller c = engine.getController();
@@ -94,7 +94,7 @@ final class ServiceStateListener implements EngineCallback
         {
             if(AppService.listener != null)
             {
-                AppService.listener.onStreamStats();
+                AppService.listener.onStats();
             }
         }
         catch(Exception e)

@@ -6,8 +6,8 @@ package com.nornezo.app;
  */
 public interface StreamEventListener
 {
-    void onStreamStarted();
+    void onDisconnected();
     void onStreamError(String error);
-    void onStreamStopped();
-    void onStreamStats();
+    void onStateChanged();
+    void onStats();
 }

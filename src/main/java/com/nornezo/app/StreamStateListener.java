@@ -13,9 +13,9 @@ final class StreamStateListener implements StreamEventListener
     }
 
     @Override
-    public void onStreamStarted()
+    public void onDisconnected()
     {
-        // A stream-started event shows the "Session was disconnected!" alert.
+        // A disconnect shows the "Session was disconnected!" alert.
         activity.runOnUiThread(new ShowDisconnectedTask(this));
     }
 
@@ -26,14 +26,14 @@ final class StreamStateListener implements StreamEventListener
     }
 
     @Override
-    public void onStreamStopped()
+    public void onStateChanged()
     {
-        // A stream-stopped event runs RefreshUiTask, which refreshes the UI.
+        // A state change runs RefreshUiTask, which refreshes the UI.
         activity.runOnUiThread(new RefreshUiTask(this));
     }
 
     @Override
-    public void onStreamStats()
+    public void onStats()
     {
         // A stats event runs RefreshStatsTask, which refreshes the stats display.
         activity.runOnUiThread(new RefreshStatsTask(this));

@@ -160,10 +160,10 @@ public final class Broadcaster {
 
     public final void setRecording( final boolean enable ) {
         if ( enable ) {
-             actionQueue.enqueueTrack( 3 );
+             actionQueue.enqueueAction( 3 );
             }
         else {
-             actionQueue.enqueueTrack( 4 );
+             actionQueue.enqueueAction( 4 );
              }
       }
 
@@ -197,21 +197,21 @@ public final class Broadcaster {
     //------------------------------------------------------------------
     // Streaming control
     public final void start() {
-      // Only valid from idle. A listener must be attached, because onStarted is called without a
-      // null check. State becomes 1 before event 1 is queued, so a repeated start is ignored.
+      // Only valid from idle. A listener must be attached, because onStateChanged is called without
+      // a null check. State becomes 1 before event 1 is queued, so a repeated start is ignored.
       if ( state == 0 ) {
            state = 1;
            muted = App.isMuteEnabled();
-           listener.onStarted();
-           actionQueue.enqueueTrack( 1 );
+           listener.onStateChanged();
+           actionQueue.enqueueAction( 1 );
            }
       }
     public final void stop() {
         // When already idle, nothing is queued, so repeated stops queue event 2 at most once.
         if ( state != 0  ) {
-           actionQueue.enqueueTrack( 2  );
+           actionQueue.enqueueAction( 2  );
            state = 0;
-           if ( listener != null ) listener.onStarted();
+           if ( listener != null ) listener.onStateChanged();
            }
       }
 

@@ -22,7 +22,7 @@ final class BroadcasterListener implements RtmpListener {
              broadcaster.connectStartMillis = System.currentTimeMillis();
              }
         // Notify client
-        if ( broadcaster.listener != null ) broadcaster.listener.onStarted();
+        if ( broadcaster.listener != null ) broadcaster.listener.onStateChanged();
         }
 
     @Override

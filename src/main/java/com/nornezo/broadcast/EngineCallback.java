@@ -7,8 +7,8 @@ public interface EngineCallback {
 
     void onError(String error);
 
-    void onStarted();
-    void onStopped();
+    void onStateChanged();
+    void onStats();
     void onFinished();
 
 }

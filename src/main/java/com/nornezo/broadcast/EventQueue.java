@@ -10,7 +10,7 @@ public final class EventQueue {
 
     public EventQueue(Broadcaster engine) {
         this.engine = engine;
-        // Holds at most 9 events. enqueueTrack returns false instead of blocking when full.
+        // Holds at most 9 events. enqueueAction returns false instead of blocking when full.
         this.events = new ArrayBlockingQueue<>(9);
     }
 
@@ -26,9 +26,9 @@ public final class EventQueue {
         return event;
     }
 
-    public final boolean enqueueTrack(int track) {
+    public final boolean enqueueAction(int action) {
         QueuedEvent event = new QueuedEvent(engine);
-        event.track = track;
+        event.action = action;
         return events.offer(event);
     }
 

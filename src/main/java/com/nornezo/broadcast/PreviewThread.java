@@ -107,7 +107,7 @@ final class PreviewThread extends Thread {
 
             while ( !stopRequested ) {
                 final QueuedEvent event = engine.actionQueue.takeEvent();
-                if ( event != null ) handleEvent( event.track );
+                if ( event != null ) handleEvent( event.action );
                 updateDisplay();
                 // Camera frames are drawn as they come; without them the last one is repeated at
                 // about 30 frames a second, so the encoder keeps a steady stream
@@ -119,7 +119,7 @@ final class PreviewThread extends Thread {
                 if ( engine.isStreaming() && System.currentTimeMillis() - lastStatsTime >= 1000 ) {
                      lastStatsTime = System.currentTimeMillis();
                      engine.controller.update();
-                     if ( engine.listener != null ) engine.listener.onStopped();
+                     if ( engine.listener != null ) engine.listener.onStats();
                     }
                 Thread.sleep( 5 );
                 }
@@ -142,8 +142,8 @@ final class PreviewThread extends Thread {
         finished = true;
         }
 
-    private void handleEvent( final int track ) throws Exception {
-        switch ( track ) {
+    private void handleEvent( final int action ) throws Exception {
+        switch ( action ) {
             case 1: startStreaming(); break;
             case 2: stopStreaming(); break;
             case 3: startRecording(); break;

@@ -1,11 +1,11 @@
 package com.nornezo.broadcast;
 
 /**
- * One event queue entry, carrying only a track index.
+ * One event queue entry, carrying only an action code.
  */
 public final class QueuedEvent {
 
-    int track;
+    int action;
 
     public QueuedEvent(Broadcaster engine) {
 
