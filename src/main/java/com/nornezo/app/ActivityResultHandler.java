@@ -11,14 +11,9 @@ final class ActivityResultHandler implements YoutubeListener
 {
     final MainActivity activity;
 
-    private ActivityResultHandler(MainActivity a)
+    ActivityResultHandler(MainActivity a)
     {
         activity = a;
-    }
-
-    ActivityResultHandler(MainActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onActivityResult(int resultCode, Intent data)

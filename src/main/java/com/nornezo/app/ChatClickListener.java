@@ -10,14 +10,9 @@ final class ChatClickListener implements View.OnClickListener
 {
     private RecordActivity activity;
 
-    private ChatClickListener(RecordActivity a)
+    ChatClickListener(RecordActivity a)
     {
         activity = a;
-    }
-
-    ChatClickListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onClick(View v)

@@ -15,14 +15,9 @@ final class EffectItemClickListener implements android.widget.AdapterView.OnItem
 {
     private RecordActivity activity;
 
-    private EffectItemClickListener(RecordActivity a)
+    EffectItemClickListener(RecordActivity a)
     {
         activity = a;
-    }
-
-    EffectItemClickListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)

@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
     private View signInButton, signOutButton;
     private boolean initialized;
     private Runnable periodicUpdater = new PeriodicUpdater(this);
-    private ActivityResultHandler resultHandler = new ActivityResultHandler(this, (byte) 0);
+    private ActivityResultHandler resultHandler = new ActivityResultHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.main_menu_button).setOnClickListener(openPanelListener);
         findViewById(R.id.main_panel_close).setOnClickListener(new MenuCloseListener(this));
         panelList = (ListView) findViewById(R.id.main_panel_list);
-        panelList.setOnItemClickListener(new MenuItemClickListener(this, (byte) 0));
+        panelList.setOnItemClickListener(new MenuItemClickListener(this));
 
         CameraConfig config = CameraConfig.getInstance();
         frontResolutions = config.getFrontResolutions();

@@ -12,14 +12,9 @@ final class MenuItemClickListener implements android.widget.AdapterView.OnItemCl
 {
     private MainActivity activity;
 
-    private MenuItemClickListener(MainActivity a)
+    MenuItemClickListener(MainActivity a)
     {
         activity = a;
-    }
-
-    MenuItemClickListener(MainActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)

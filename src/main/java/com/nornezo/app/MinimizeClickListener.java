@@ -9,14 +9,9 @@ final class MinimizeClickListener implements View.OnClickListener
 {
     private RecordActivity activity;
 
-    private MinimizeClickListener(RecordActivity a)
+    MinimizeClickListener(RecordActivity a)
     {
         activity = a;
-    }
-
-    MinimizeClickListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onClick(View v)

@@ -9,13 +9,8 @@ import com.nornezo.broadcast.Broadcaster;
  */
 final class PreviewSurfaceCallback implements SurfaceHolder.Callback
 {
-    private PreviewSurfaceCallback(RecordActivity a)
+    PreviewSurfaceCallback(RecordActivity a)
     {
-    }
-
-    PreviewSurfaceCallback(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void surfaceChanged(SurfaceHolder holder, int fmt, int width, int height)

@@ -46,7 +46,7 @@ public class RecordActivity extends BaseActivity {
         setContentView(R.layout.record_activity);
 
         SurfaceView preview = (SurfaceView) findViewById(R.id.record_preview);
-        preview.getHolder().addCallback(new PreviewSurfaceCallback(this, (byte) 0));
+        preview.getHolder().addCallback(new PreviewSurfaceCallback(this));
         scaleDetector = new ScaleGestureDetector(this, new ZoomScaleListener(this));
 
         statusView = (TextView) findViewById(R.id.record_status);
@@ -56,21 +56,21 @@ public class RecordActivity extends BaseActivity {
         elapsedView = (TextView) findViewById(R.id.record_elapsed);
 
         startButton = findViewById(R.id.record_start);
-        startButton.setOnClickListener(new RecordStartListener(this, (byte) 0));
+        startButton.setOnClickListener(new RecordStartListener(this));
         stopButton = findViewById(R.id.record_stop);
-        stopButton.setOnClickListener(new RecordStopListener(this, (byte) 0));
+        stopButton.setOnClickListener(new RecordStopListener(this));
         recordToggle = (ToggleImageButton) findViewById(R.id.record_toggle);
         recordToggle.setCheckListener(new RecordToggleListener(this));
         findViewById(R.id.record_effects).setOnClickListener(new EffectsClickListener(this));
-        findViewById(R.id.record_chat).setOnClickListener(new ChatClickListener(this, (byte) 0));
-        findViewById(R.id.record_minimize).setOnClickListener(new MinimizeClickListener(this, (byte) 0));
-        findViewById(R.id.record_reset).setOnClickListener(new ResetSettingsClickListener(this, (byte) 0));
+        findViewById(R.id.record_chat).setOnClickListener(new ChatClickListener(this));
+        findViewById(R.id.record_minimize).setOnClickListener(new MinimizeClickListener(this));
+        findViewById(R.id.record_reset).setOnClickListener(new ResetSettingsClickListener(this));
 
         effectsPanel = findViewById(R.id.record_left_panel);
         panelManager = new PanelManager(0, findViewById(R.id.record_panel_shade), null);
         findViewById(R.id.record_panel_close).setOnClickListener(new PanelClickListener(this));
         effectsList = (ListView) findViewById(R.id.record_effects_list);
-        effectsList.setOnItemClickListener(new EffectItemClickListener(this, (byte) 0));
+        effectsList.setOnItemClickListener(new EffectItemClickListener(this));
 
         outputName = CameraConfig.getInstance().getResolution();
         resolutionView.setText(outputName);

@@ -13,14 +13,9 @@ final class RecordStartListener implements View.OnClickListener
 {
     private RecordActivity activity;
 
-    private RecordStartListener(RecordActivity a)
+    RecordStartListener(RecordActivity a)
     {
         activity = a;
-    }
-
-    RecordStartListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onClick(View v)

@@ -9,13 +9,8 @@ import com.nornezo.broadcast.Broadcaster;
  */
 final class RecordStopListener implements View.OnClickListener
 {
-    private RecordStopListener(RecordActivity a)
+    RecordStopListener(RecordActivity a)
     {
-    }
-
-    RecordStopListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onClick(View v)

@@ -11,14 +11,9 @@ final class ResetSettingsClickListener implements View.OnClickListener
 {
     private RecordActivity activity;
 
-    private ResetSettingsClickListener(RecordActivity a)
+    ResetSettingsClickListener(RecordActivity a)
     {
         activity = a;
-    }
-
-    ResetSettingsClickListener(RecordActivity a, byte unused)
-    {
-        this(a);
     }
 
     public final void onClick(View v)

@@ -7,14 +7,7 @@ class RtmpPacket {
     int size;
     boolean keyFrame;
     long timestamp;
-    private RtmpPacket(Rtmper rtmper) {
+    RtmpPacket(Rtmper rtmper) {
 
-    }
-
-    /**
-     * The marker byte is never read. This constructor only calls the private one.
-     */
-    RtmpPacket(Rtmper rtmper, byte accessMarker) {
-        this(rtmper);
     }
 }

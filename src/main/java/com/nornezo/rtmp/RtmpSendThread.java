@@ -4,12 +4,8 @@ final class RtmpSendThread extends Thread {
 
     private Rtmper rtmper;
 
-    private RtmpSendThread(Rtmper _rtmper) {
+    RtmpSendThread(Rtmper _rtmper) {
         rtmper = _rtmper;
-    }
-
-    RtmpSendThread(Rtmper _rtmper, byte accessMarker) {
-        this(_rtmper);
     }
 
     @Override

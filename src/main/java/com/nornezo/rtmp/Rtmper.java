@@ -58,7 +58,7 @@ public final class Rtmper {
         } catch (Exception ex) {
             host = null;
         }
-        new RtmpSendThread(this, (byte) 0).start();
+        new RtmpSendThread(this).start();
     }
 
     public final long getBytesSent() { return bytesSent; }
@@ -178,7 +178,7 @@ public final class Rtmper {
 
     // Sequence headers must not be lost: they wait for room, samples are dropped when it is full
     private RtmpPacket enqueue(byte[] body, long timestamp, boolean config) {
-        RtmpPacket packet = new RtmpPacket(this, (byte) 0);
+        RtmpPacket packet = new RtmpPacket(this);
         packet.buffer = ByteBuffer.wrap(body);
         packet.size = body.length;
         packet.timestamp = timestamp;
