@@ -49,9 +49,7 @@ final class ActivityResultTask implements Runnable
             }
             else
             {
-                String title = "YouTube settings";
-                String content = "Error fetching stream url";
-                OkDialogFragment.show(owner.activity, title, content);
+                OkDialogFragment.show(owner.activity, "YouTube settings", "Error fetching stream url");
             }
         }
 

@@ -29,9 +29,7 @@ final class EffectItemClickListener implements android.widget.AdapterView.OnItem
             // Premium effects are blocked for non-premium users before the selection changes.
             if(i.premium && !App.isPremium())
             {
-                String title = "Sorry";
-                String content = "This effect is premium!";
-                OkDialogFragment.show(activity, title, content);
+                OkDialogFragment.show(activity, "Sorry", "This effect is premium!");
                 return;
             }
 
@@ -48,9 +46,8 @@ final class EffectItemClickListener implements android.widget.AdapterView.OnItem
             // The whole selection is sent after every change, not just the toggled effect.
             Broadcaster.getInstance().setPlaylist(App.selectedEffects);
 
-            RecordActivity r = activity;
             // Redraws the rows so their checkboxes match the new selection.
-            r.updateEffectsView();
+            activity.updateEffectsView();
         }
     }
 }

@@ -16,13 +16,11 @@ final class EffectsClickListener implements View.OnClickListener
 
     public final void onClick(View v)
     {
-        RecordActivity a = activity;
-
         // instant or animated open
-        if(v == null) a.panelManager.skipAnimation = true;
-        a.panelManager.open(activity.effectsPanel);
+        if(v == null) activity.panelManager.skipAnimation = true;
+        activity.panelManager.open(activity.effectsPanel);
 
         // The effects list is refreshed after the open so check marks match App.selectedEffects.
-        a.updateEffectsView();
+        activity.updateEffectsView();
     }
 }

@@ -14,10 +14,9 @@ final class ElapsedTimeTicker implements Runnable
 
     public final void run()
     {
-        RecordActivity a = activity;
-        a.elapsedSeconds++;
+        activity.elapsedSeconds++;
 
         // It reposts itself after counting and keeps running until removed from the handler.
-        a.handler.postDelayed(this, 999L);
+        activity.handler.postDelayed(this, 999L);
     }
 }

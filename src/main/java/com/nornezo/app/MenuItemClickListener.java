@@ -19,46 +19,45 @@ final class MenuItemClickListener implements android.widget.AdapterView.OnItemCl
 
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        MainActivity a = activity;
         // 0 matches no case, so a position past the list's end only closes the panel.
         int itemId = 0;
 
-        if(position < a.panelItems.size())
+        if(position < activity.panelItems.size())
         {
-            MenuEntry item = a.panelItems.get(position);
+            MenuEntry item = activity.panelItems.get(position);
             itemId = item.id;
         }
 
         // The panel closes and the row's checked state is cleared before any action starts.
-        a.panelManager.close();
-        a.panelList.setItemChecked(position, false);
+        activity.panelManager.close();
+        activity.panelList.setItemChecked(position, false);
 
         // Ids match those set in MenuOpenListener: 2 About, 3 rate, 4 invite, 5 Facebook, 6
         // premium, 7 DashCam.
         switch(itemId)
         {
             case 2:
-                a.showAbout();
+                activity.showAbout();
                 break;
 
             case 3:
-                App.rateApp(a);
+                App.rateApp(activity);
                 break;
 
             case 4:
-                a.inviteFriend();
+                activity.inviteFriend();
                 break;
 
             case 5:
-                a.mentionOnFacebook();
+                activity.mentionOnFacebook();
                 break;
 
             case 6:
-                a.showPremiumUpgrade();
+                activity.showPremiumUpgrade();
                 break;
 
             case 7:
-                a.startSelfStartDashCam();
+                activity.startSelfStartDashCam();
                 break;
         }
     }

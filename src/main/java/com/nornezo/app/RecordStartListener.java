@@ -25,9 +25,7 @@ final class RecordStartListener implements View.OnClickListener
         // On failure only an alert is shown, and the engine is not started.
         if(!exists)
         {
-            String title = "Something is wrong!";
-            String content = "The output directory does not exist!";
-            App.showAlert(activity, title, content);
+            App.showAlert(activity, "Something is wrong!", "The output directory does not exist!");
         }
 
         else

@@ -22,8 +22,7 @@ final class ResetSettingsClickListener implements View.OnClickListener
         config.reset();
 
         // The resolution is read after reset, so the label shows the reset value.
-        CameraConfig config2 = CameraConfig.getInstance();
-        activity.outputName = config2.getResolution();
+        activity.outputName = config.getResolution();
 
         activity.resolutionView.setText(activity.outputName);
         activity.recordToggle.setChecked(false);

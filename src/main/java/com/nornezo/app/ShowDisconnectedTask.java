@@ -16,8 +16,6 @@ final class ShowDisconnectedTask implements Runnable
 
     public final void run()
     {
-        String title = "Error!";
-        String text = "Session was disconnected!";
-        App.showAlert(owner.activity, title, text);
+        App.showAlert(owner.activity, "Error!", "Session was disconnected!");
     }
 }

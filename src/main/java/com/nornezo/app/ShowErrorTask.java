@@ -21,9 +21,6 @@ final class ShowErrorTask implements Runnable
         // The refresh comes first, so the message appears over the updated state.
         owner.activity.refreshUi();
 
-        String title = "Error";
-        String text = message;
-
-        App.showMessage(owner.activity, title, text);
+        App.showMessage(owner.activity, "Error", message);
     }
 }

@@ -19,11 +19,10 @@ final class StartupChecksTask implements Runnable
 
     public final void run()
     {
-        MainActivity m = activity;
         if(PanelManager.currentPanel == PanelManager.TYPE.LEFT)
         {
             // A null view stands for "no user click" when the panel is reopened.
-            m.openPanelListener.onClick(null);
+            activity.openPanelListener.onClick(null);
         }
 
         CameraConfig.getInstance();
@@ -31,7 +30,7 @@ final class StartupChecksTask implements Runnable
         // run.
         if(CameraConfig.camera2Unsupported)
         {
-            App.showMessage(m, "API Error", "This device does not support Camera2 API");
+            App.showMessage(activity, "API Error", "This device does not support Camera2 API");
             return;
         }
 
@@ -42,7 +41,7 @@ final class StartupChecksTask implements Runnable
             App.verificationPending = false;
             String title = "Information";
             String message = "YouTube requires your account to be verified in order 'Stream Now' feature to be enabled. \n\nIf you don't like to verify your account with YouTube, please use the custom channel option.";
-            App.showAlert(m, title, message);
+            App.showAlert(activity, title, message);
         }
     }
 }
