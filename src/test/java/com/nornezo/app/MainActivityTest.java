@@ -57,7 +57,7 @@ public class MainActivityTest {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
     }
 
-    // Job 1: the main screen starts with its account state, buttons and spinners; writes its PNG
+    // The main screen starts with its account state, buttons and spinners; writes its PNG
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsMainScreen() throws Exception {
@@ -76,7 +76,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 1: no Camera2 camera gives the API notice; a pending verification its notice, once
+    // No Camera2 camera gives the API notice; a pending verification its notice, once
     @Test
     public void startupChecks() throws Exception {
         Host.reset();
@@ -93,7 +93,7 @@ public class MainActivityTest {
         assertFalse(App.verificationPending);
     }
 
-    // Job 2: the side menu lists its entries by premium and DashCam state, runs one and closes
+    // The side menu lists its entries by premium and DashCam state, runs one and closes
     @Test
     public void sideMenu() {
         MainActivity a = start();
@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertEquals(launch.getPackage(), nextStarted(a).getComponent().getPackageName());
     }
 
-    // Job 3: each spinner lists its camera's sizes and stores the choice
+    // Each spinner lists its camera's sizes and stores the choice
     @Test
     public void resolutionSpinners() {
         MainActivity a = start();
@@ -144,7 +144,7 @@ public class MainActivityTest {
         assertEquals("1280x720", CameraConfig.getInstance().getResolution());
     }
 
-    // Job 4: the credentials dialog checks both fields, then signs in; sign-out and reset
+    // The credentials dialog checks both fields, then signs in; sign-out and reset
     @Test
     public void accountButtons() {
         MainActivity a = start();
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals("Not signed in", text(a.getWindow().getDecorView(), R.id.main_account_text));
     }
 
-    // Jobs 6, 15, 16, 17: the custom channel's pages, About, the account help screen and Settings
+    // The custom channel's pages, About, the account help screen and Settings
     @Test
     public void aboutAccountHelpAndSettings() {
         MainActivity main = start();
@@ -205,7 +205,7 @@ public class MainActivityTest {
         assertTrue(help.isFinishing());
     }
 
-    // Job 7: the go-live screen's switches follow premium and are stored; go-live opens the record screen
+    // The go-live screen's switches follow premium and are stored; go-live opens the record screen
     @Test
     public void goliveScreen() {
         GoliveActivity g = Robolectric.buildActivity(GoliveActivity.class).setup().get();

@@ -50,7 +50,7 @@ public class PremiumTest {
         return ((ListView) main.findViewById(R.id.main_panel_list)).getAdapter().getCount();
     }
 
-    // Job 13: the stand-in answers unpaid, the user stays free
+    // The stand-in answers unpaid, the user stays free
     @Test
     public void unpaidPurchase() {
         assertEquals("Purchase was not successful!", Host.dialogText(buy()));
@@ -60,7 +60,7 @@ public class PremiumTest {
         assertFalse(((Switch) golive.findViewById(R.id.main_film_switch)).isEnabled());
     }
 
-    // Jobs 13, 14: after a cancelled attempt, a paid answer makes premium; after a restart the
+    // After a cancelled attempt, a paid answer makes premium; after a restart the
     // stored item still does, and the purchase-history audit finds the account's payload
     @Test
     public void paidPurchaseAndRestart() throws Exception {

@@ -53,7 +53,7 @@ public class RecordActivityTest {
         Broadcaster.getInstance().detach();
     }
 
-    // Job 6 then 7: custom channel server and key, the go-live screen, its go-live button
+    // Custom channel server and key, the go-live screen, its go-live button
     private RecordActivity openRecordScreen(String server, String key) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_custom_button).performClick();
@@ -90,7 +90,7 @@ public class RecordActivityTest {
         return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    // Job 8: preview, start streams to the ingest with stats, stop goes back to idle; with the
+    // Preview, start streams to the ingest with stats, stop goes back to idle; with the
     // overlay and film settings on, the overlay is drawn and a copy recorded
     @Test
     public void streamsToIngest() throws Exception {
@@ -117,7 +117,7 @@ public class RecordActivityTest {
         assertEquals(1, App.getOutputDir().list((d, f) -> f.endsWith(".mp4")).length);
     }
 
-    // Job 8: a port that nothing listens on ends in the connection failure message
+    // A port that nothing listens on ends in the connection failure message
     @Test
     public void connectionFailure() throws Exception {
         openRecordScreen("rtmp://127.0.0.1:9/live", "none");
@@ -126,7 +126,7 @@ public class RecordActivityTest {
         assertEquals("Ready", text(R.id.record_status));
     }
 
-    // Job 8: an error that the RTMP sender reports while streaming stops and shows a message
+    // An error that the RTMP sender reports while streaming stops and shows a message
     @Test
     public void streamErrorShowsMessage() throws Exception {
         openRecordScreen(Host.ingestUrl(), "error" + System.nanoTime());
@@ -139,7 +139,7 @@ public class RecordActivityTest {
         assertEquals("Ready", text(R.id.record_status));
     }
 
-    // Job 9: the record toggle writes an MP4 copy; a missing output folder stops the start
+    // The record toggle writes an MP4 copy; a missing output folder stops the start
     @Test
     public void recordsCopy() throws Exception {
         openRecordScreen(Host.ingestUrl(), "copy" + System.nanoTime());
@@ -159,7 +159,7 @@ public class RecordActivityTest {
         assertTrue(Broadcaster.getInstance().isIdle());
     }
 
-    // Job 10: a tap selects an effect, the engine builds its scene; a premium one is refused
+    // A tap selects an effect, the engine builds its scene; a premium one is refused
     @Test
     public void effects() throws Exception {
         openRecordScreen(Host.ingestUrl(), "effects");
@@ -177,7 +177,7 @@ public class RecordActivityTest {
         assertFalse(App.selectedEffects.contains("Sepia"));
     }
 
-    // Job 11: pinching out zooms in, pinching in zooms back out
+    // Pinching out zooms in, pinching in zooms back out
     @Test
     public void pinchZoom() throws Exception {
         openRecordScreen(Host.ingestUrl(), "zoom");
@@ -209,7 +209,7 @@ public class RecordActivityTest {
         return MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    // Job 3: the record screen shows the chosen size; its reset restores the default and restarts the service
+    // The record screen shows the chosen size; its reset restores the default and restarts the service
     @Test
     public void resetRestoresResolution() throws Exception {
         CameraConfig.getInstance().setBackResolution("640x480");

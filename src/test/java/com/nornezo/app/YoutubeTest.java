@@ -73,7 +73,7 @@ public class YoutubeTest {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    // Job 5: go live, the go-live screen with its share link, the record screen streams to the ingest
+    // Go live, the go-live screen with its share link, the record screen streams to the ingest
     @Test
     public void goLiveStreamsToIngest() throws Exception {
         ShadowActivity.IntentForResult started = goLive();
@@ -97,7 +97,7 @@ public class YoutubeTest {
         Host.recording(url.substring(url.lastIndexOf('/') + 1));
     }
 
-    // Job 5: consent intent, channel not enabled, and a failing server
+    // Consent intent, channel not enabled, and a failing server
     @Test
     public void goLiveOutcomes() throws Exception {
         accounts.invalidateAuthToken(account.type, "token-me");
@@ -140,7 +140,7 @@ public class YoutubeTest {
         return chat;
     }
 
-    // Job 12: the live chat lists time, author and text; none; offline; a failing server
+    // The live chat lists time, author and text; none; offline; a failing server
     @Test
     public void liveChat() throws Exception {
         goLive();

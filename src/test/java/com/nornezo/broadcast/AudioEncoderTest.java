@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {HostMedia.Codec.class})
 public class AudioEncoderTest {
 
-    // Job 8's audio encoder: with no RTMP sender draining the AAC codec, its input fills up; a
+    // The audio encoder: with no RTMP sender draining the AAC codec, its input fills up; a
     // stop still ends the thread
     @Test
     public void stopsWithoutSender() throws Exception {
