@@ -23,7 +23,7 @@ public final class ChatAdapter extends ArrayAdapter
     private int               layoutId;
     private LayoutInflater    inflater;
 
-    public ChatAdapter(ChatActivity x, Context context, int layoutId, List messages)
+    public ChatAdapter(ChatActivity a, Context context, int layoutId, List messages)
     {
         super(context, R.layout.chat_row, messages);
 

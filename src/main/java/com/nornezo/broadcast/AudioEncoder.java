@@ -38,7 +38,7 @@ final class AudioEncoder extends Thread {
     volatile boolean stopRequested = false;
     volatile boolean finished = false;
 
-    private long epochNanos;
+    private long epochMicros;
     private long frameCount;
 
     Track sink;// For recording
@@ -116,16 +116,15 @@ final class AudioEncoder extends Thread {
 
                 // Determine timestamp in microseconds
                 if ( 0 == frameCount ) {
-                     // epochNanos holds System.nanoTime()/1000, which is microseconds, taken when
-                     // the first chunk arrives.
-                     epochNanos = System.nanoTime() /1000;
-                     new StringBuilder(" * mMikeEpoch: ").append( epochNanos /1000000 ).append("  mics:").append( epochNanos );
+                     // In microseconds, taken when the first chunk arrives.
+                     epochMicros = System.nanoTime() /1000;
+                     new StringBuilder(" * mMikeEpoch: ").append( epochMicros /1000000 ).append("  mics:").append( epochMicros );
                     }
                 frameCount++;
                 // 88200 bytes per second is 44100 Hz times 2 bytes. Multiplying before dividing
                 // avoids accumulating truncation. Example: chunk 1 gives epoch + 11609 us, and
                 // chunk 2 gives epoch + 23219 us.
-                final long pts = ( frameCount *1000000 *1024 /88200 + epochNanos);
+                final long pts = ( frameCount *1000000 *1024 /88200 + epochMicros);
                 freeBuffer.timestampUs  = pts;
 
                 // Enqueue
@@ -216,7 +215,7 @@ final class AudioEncoder extends Thread {
                 recorder.startRecording();
 
                 // Reset so the first read sets a fresh epoch and chunk numbering restarts at 1.
-                epochNanos = 0;
+                epochMicros = 0;
                 frameCount = 0;
                 }
             catch ( Exception ex ) { Log.e( "AudioRecorder", "ex: " + ex.getMessage()); }

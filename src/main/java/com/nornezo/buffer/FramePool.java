@@ -10,12 +10,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Frames for Track. freeQueue carries frames waiting to be written, and released frames are kept
+ * Frames for Track. queue carries frames waiting to be written, and released frames are kept
  * one per data capacity.
  */
 public final class FramePool {
 
-    private ArrayBlockingQueue<Frame> freeQueue = new ArrayBlockingQueue<>(99);
+    private ArrayBlockingQueue<Frame> queue = new ArrayBlockingQueue<>(99);
     private Map<Integer, Frame> bySize = new TreeMap<>();
     private Object lock = new Object();
 
@@ -26,7 +26,7 @@ public final class FramePool {
 
         Frame result = null;
         try {
-            result = freeQueue.poll(1, TimeUnit.MICROSECONDS);
+            result = queue.poll(1, TimeUnit.MICROSECONDS);
         } catch (Exception ex) { ; }
 
         return result;
@@ -95,14 +95,14 @@ public final class FramePool {
     }
 
     public final int queuedCount(){
-        return freeQueue.size();
+        return queue.size();
     }
 
     /**
      * offer returns false instead of blocking once 99 frames are queued.
      */
     public final boolean enqueue(Frame buffer) {
-        return freeQueue.offer(buffer);
+        return queue.offer(buffer);
     }
 
     public final void logStats(){
